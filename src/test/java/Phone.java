@@ -76,9 +76,13 @@ final class Phone {
 
     /** Moves the menu's highlight to item and chooses it with FIRE. */
     static void choose(int item) {
-        while ((int) get("menuSelection") != item) {
+        waitFor("menu item " + item, () -> {
+            if ((int) get("menuSelection") == item) {
+                return true;
+            }
             press("DOWN");
-        }
+            return false;
+        }, 5);
         press("SELECT");
     }
 
@@ -141,14 +145,16 @@ final class Phone {
 
     /** Pages through the text boxes on show, a key at a time, until done holds. */
     static void pageThroughBoxes(BooleanSupplier done) {
-        while (!done.getAsBoolean()) {
+        waitFor("the boxes to close", () -> {
+            if (done.getAsBoolean()) {
+                return true;
+            }
             int phase = get("textPhase");
             if (phase >= 1 && phase <= 3) {
                 press("0");
-            } else {
-                sleep(20);
             }
-        }
+            return false;
+        }, 30);
     }
 
     static void show(Displayable displayable) {

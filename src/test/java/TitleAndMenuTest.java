@@ -68,9 +68,7 @@ class TitleAndMenuTest {
         Phone.waitFor("the box to open", () -> (int) Phone.get("textPhase") >= 2, 3);
         assertTrue(Phone.rowHas(64, GAMEPLAY_FILL));
         assertEquals(read("/g.dat"), String.join("", (String[]) ((String[][]) Phone.get("wrappedText"))[0]).trim());
-        while ((int) Phone.get("menuPhase") == 1) {
-            Phone.press("5");
-        }
+        Phone.pageThroughBoxes(() -> (int) Phone.get("menuPhase") == 0);
         Phone.waitFor("the menu drawn again", () -> (int) Phone.get("menuDirty") == 0, 2);
         assertFalse(Phone.rowHas(64, GAMEPLAY_FILL));
         assertEquals(1, (int) Phone.get("menuSelection"));
