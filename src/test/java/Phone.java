@@ -157,6 +157,19 @@ final class Phone {
         }, 30);
     }
 
+    /** The animation state of sprites[sprite]; -1 hides it. */
+    static int spriteState(int sprite) {
+        return ((byte[]) get("spriteInput"))[sprite];
+    }
+
+    /**
+     * The text box on show from a box list: "levelAnimA" the stage-clear boxes, "levelAnimB" the story, "levelAnimC"
+     * game over.
+     */
+    static int box(String boxes) {
+        return ((byte[][]) get(boxes))[0][(int) get("selectedIndex")];
+    }
+
     static void show(Displayable displayable) {
         display().setCurrent(displayable);
     }

@@ -25,11 +25,11 @@ class RedLightDistrictTest {
         Phone.waitFor("the story", () -> (int) Phone.get("textPhase") == 1, 10);
         boolean[] introDone = Phone.get("stageDone");
         assertTrue(introDone[0] && introDone[4], "the figures' intro ended first");
-        assertEquals(2, storyBox());
+        assertEquals(2, Phone.box("levelAnimB"));
         Phone.waitFor("typing", () -> (int) Phone.get("textCharIndex") > 0, 2);
         Phone.press("0");
         assertTrue((int) Phone.get("textPhase") >= 2, "a key shows the whole page");
-        Phone.pageThroughBoxes(() -> storyBox() == 3);
+        Phone.pageThroughBoxes(() -> Phone.box("levelAnimB") == 3);
         Phone.pageThroughBoxes(() -> (int) Phone.get("gameState") != 8);
         Phone.waitFor("GET READY", () -> (int) Phone.get("gameState") == 110 && (int) Phone.get("stateCounter") == 2, 5);
         assertEquals(0, (int) Phone.get("stageIndex"));
@@ -89,11 +89,11 @@ class RedLightDistrictTest {
         int score = Phone.get("score");
         Phone.answer(3);
         assertEquals(score + 50, (int) Phone.get("score"));
-        assertEquals(1, (int) spriteState(2), "the special animation");
+        assertEquals(1, Phone.spriteState(2), "the special animation");
         Phone.waitFor("the special to end", () -> !(boolean) Phone.get("hitDone"), 5);
-        assertEquals(3, (int) spriteState(2), "then the bonus");
+        assertEquals(3, Phone.spriteState(2), "then the bonus");
         Phone.waitFor("the bonus to end", () -> !(boolean) Phone.get("bonusPending"), 10);
-        assertEquals(0, (int) spriteState(2));
+        assertEquals(0, Phone.spriteState(2));
     }
 
     @Test
@@ -105,8 +105,8 @@ class RedLightDistrictTest {
         Phone.waitFor("game over", () -> (int) Phone.get("gameState") == 112, 12);
         assertEquals(0, (int) Phone.get("lifeCount"));
         Phone.waitFor("the first box", () -> (int) Phone.get("textPhase") == 1, 3);
-        assertEquals(4, gameOverBox());
-        Phone.pageThroughBoxes(() -> gameOverBox() == 5);
+        assertEquals(4, Phone.box("levelAnimC"));
+        Phone.pageThroughBoxes(() -> Phone.box("levelAnimC") == 5);
         Phone.pageThroughBoxes(() -> (int) Phone.get("menuPhase") > 0);
         Phone.waitFor("the spinning figure", () -> (int) Phone.get("menuPhase") == 3, 5);
         int angle = Phone.get("logoY");
@@ -139,28 +139,12 @@ class RedLightDistrictTest {
     void aFullBarPlaysTheWinAnimationAndLeadsToTheStageClearBoxes() {
         Phone.fillTheBar();
         assertEquals(100, (int) Phone.get("health"));
-        Phone.waitFor("the win animation", () -> spriteState(3) == 2, 2);
+        Phone.waitFor("the win animation", () -> Phone.spriteState(3) == 2, 2);
         Phone.waitFor("the stage-clear boxes", () -> (int) Phone.get("gameState") == 30
                 && (int) Phone.get("textPhase") == 1, 10);
-        assertEquals(0, stageClearBox());
-        Phone.pageThroughBoxes(() -> stageClearBox() == 1);
+        assertEquals(0, Phone.box("levelAnimA"));
+        Phone.pageThroughBoxes(() -> Phone.box("levelAnimA") == 1);
         Phone.pageThroughBoxes(() -> (int) Phone.get("gameState") != 30);
         assertEquals(31, (int) Phone.get("gameState"), "the scorecard");
-    }
-
-    private static int spriteState(int sprite) {
-        return ((byte[]) Phone.get("spriteInput"))[sprite];
-    }
-
-    private static int storyBox() {
-        return ((byte[][]) Phone.get("levelAnimB"))[0][(int) Phone.get("selectedIndex")];
-    }
-
-    private static int gameOverBox() {
-        return ((byte[][]) Phone.get("levelAnimC"))[0][(int) Phone.get("selectedIndex")];
-    }
-
-    private static int stageClearBox() {
-        return ((byte[][]) Phone.get("levelAnimA"))[0][(int) Phone.get("selectedIndex")];
     }
 }

@@ -63,7 +63,7 @@ class StagesAndEndingTest {
     @Order(3)
     void alpineResortPlaysItsSpecialPoseAndAFlopAndItsWin() {
         specialPoseThenBonus(6);
-        Phone.waitFor("sprite 7 back with it", () -> spriteState(7) == 0, 1);
+        Phone.waitFor("sprite 7 back with it", () -> Phone.spriteState(7) == 0, 1);
         Phone.flop();
         Phone.waitFor("play", () -> (int) Phone.get("gameState") == 20, 12);
         assertEquals(2, (int) Phone.get("lifeCount"));
@@ -78,9 +78,9 @@ class StagesAndEndingTest {
     void yachtPartyPlaysItsSpecialPoseAndItsWinAndYouMadeIt() {
         Phone.specialHead();
         Phone.answer(3);
-        assertEquals(0, spriteState(7), "the special animation");
+        assertEquals(0, Phone.spriteState(7), "the special animation");
         Phone.waitFor("the special to end", () -> !(boolean) Phone.get("hitDone"), 5);
-        assertEquals(-1, spriteState(7));
+        assertEquals(-1, Phone.spriteState(7));
         win(1, 2);
         scorecard();
         assertEquals(3, (int) Phone.get("stageIndex"), "YOU MADE IT!");
@@ -113,15 +113,15 @@ class StagesAndEndingTest {
     private static void specialPoseThenBonus(int sprite) {
         Phone.specialHead();
         Phone.answer(3);
-        assertEquals(1, spriteState(sprite), "the special animation");
-        Phone.waitFor("the bonus", () -> !(boolean) Phone.get("hitDone") && spriteState(sprite) == 2, 5);
-        Phone.waitFor("the bonus to end", () -> spriteState(sprite) == 0, 5);
+        assertEquals(1, Phone.spriteState(sprite), "the special animation");
+        Phone.waitFor("the bonus", () -> !(boolean) Phone.get("hitDone") && Phone.spriteState(sprite) == 2, 5);
+        Phone.waitFor("the bonus to end", () -> Phone.spriteState(sprite) == 0, 5);
     }
 
     /** Fills the bar: sprite plays the win animation, state, and the stage-clear boxes follow. */
     private static void win(int sprite, int state) {
         Phone.fillTheBar();
-        Phone.waitFor("the win animation", () -> spriteState(sprite) == state, 2);
+        Phone.waitFor("the win animation", () -> Phone.spriteState(sprite) == state, 2);
         Phone.waitFor("the stage-clear boxes", () -> (int) Phone.get("gameState") == 30, 10);
     }
 
@@ -137,17 +137,9 @@ class StagesAndEndingTest {
         Phone.waitFor("the next stage", () -> (int) Phone.get("gameState") == stageInit, 5);
         assertEquals(stageIndex, (int) Phone.get("stageIndex"));
         Phone.waitFor("its boxes", () -> (int) Phone.get("textPhase") == 1, 5);
-        assertEquals(2, storyBox());
-        Phone.pageThroughBoxes(() -> storyBox() == 3);
+        assertEquals(2, Phone.box("levelAnimB"));
+        Phone.pageThroughBoxes(() -> Phone.box("levelAnimB") == 3);
         Phone.pageThroughBoxes(() -> (int) Phone.get("stateCounter") == 2);
         Phone.waitFor("play", () -> (int) Phone.get("gameState") == 20, 10);
-    }
-
-    private static int storyBox() {
-        return ((byte[][]) Phone.get("levelAnimB"))[0][(int) Phone.get("selectedIndex")];
-    }
-
-    private static int spriteState(int sprite) {
-        return ((byte[]) Phone.get("spriteInput"))[sprite];
     }
 }
