@@ -2032,7 +2032,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         stageStartTime = now;
                         perfectBonus = 0;
                         stageTimeLimit = stageTimeLimits[stageOrder[stageIndex]];
-                        stageTimeLeft = stageTimeLimits[stageOrder[stageIndex]];
+                        stageTimeLeft = stageTimeLefts[stageOrder[stageIndex]];
                         gameState = 20;
                     }
                 }
@@ -2127,7 +2127,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             menuPhase = 0;
                             health = healthStart[stageOrder[stageIndex]];
                             stageTimeLimit = stageTimeLimits[stageOrder[stageIndex]];
-                            stageTimeLeft = stageTimeLimits[stageOrder[stageIndex]];
+                            stageTimeLeft = stageTimeLefts[stageOrder[stageIndex]];
                             stageHitCount = 0;
                             hitDone = false;
                             bonusPending = false;
