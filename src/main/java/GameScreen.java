@@ -3124,10 +3124,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 2: //waiting for next page
-                directGraphics.fillTriangle((box[0] + box[2]) / 2 - 6, box[1] + box[3] - 4, (box[0] + box[2]) / 2 + 6,
-                        box[1] + box[3] - 4, (box[0] + box[2]) / 2, box[1] + box[3] + 2, -1);
-                directGraphics.drawTriangle((box[0] + box[2]) / 2 - 6, box[1] + box[3] - 4, (box[0] + box[2]) / 2 + 6,
-                        box[1] + box[3] - 4, (box[0] + box[2]) / 2, box[1] + box[3] + 2, -16777216);
+                directGraphics.fillTriangle(box[0] + box[2] / 2 - 6, box[1] + box[3] - 4, box[0] + box[2] / 2 + 6,
+                        box[1] + box[3] - 4, box[0] + box[2] / 2, box[1] + box[3] + 2, -1);
+                directGraphics.drawTriangle(box[0] + box[2] / 2 - 6, box[1] + box[3] - 4, box[0] + box[2] / 2 + 6,
+                        box[1] + box[3] - 4, box[0] + box[2] / 2, box[1] + box[3] + 2, -16777216);
                 if (keyState != 0) {
                     keyAction = 0;
                     keyState = 0;
