@@ -158,19 +158,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static byte[][] levelAnimC = {{4, 5}, {4, 5}, {4, 5}, {4, 5}, {4, 5}};
     static byte[] spawnWeights = {100, 100, 100, 50};
     static int[] spawnTimers = {49, 50, 51, 53};
-    private final int zeroSlot;
-    private final int oneSlot;
     private static int[][][] animTable;
-    private final int zeroSlotAlt;
-    private final int oneSlotAlt;
-    private final int twoSlot;
-    private final int threeSlot;
-    private final int fourSlot;
-    private final int fiveSlot;
-    private final int sixSlot;
-    private final int sevenSlot;
-    private final int eightSlot;
-    private final int nineSlot;
     private static int[][][] animFrames;
     static boolean firstRun = true;
     static final int sineSize = 129;
@@ -319,18 +307,6 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public GameScreen(MIDlet app) {
-        zeroSlot = 0;
-        oneSlot = 1;
-        zeroSlotAlt = 0;
-        oneSlotAlt = 1;
-        twoSlot = 2;
-        threeSlot = 3;
-        fourSlot = 4;
-        fiveSlot = 5;
-        sixSlot = 6;
-        sevenSlot = 7;
-        eightSlot = 8;
-        nineSlot = 9;
         textX = 10;
         textPhase = -1;
         screenWidth = 128;
