@@ -81,9 +81,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static int floppedFlag;
     private static int stageIndex;
     private static final int spriteSlots = 10;
-    private static Sprite[] sprites = new Sprite[10];
+    private static Sprite[] sprites = new Sprite[spriteSlots];
     public static Sprite scoreTracker = new Sprite();
-    private static byte[] spriteInput = new byte[10];
+    private static byte[] spriteInput = new byte[spriteSlots];
     private static int activeSpriteCount;
     private static long lightsTime;
     private static int[] polyX = new int[22];
@@ -162,7 +162,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static int[][][] animFrames;
     static boolean firstRun = true;
     static final int sineSize = 129;
-    static final int[] sineTable = new int[129];
+    static final int[] sineTable = new int[sineSize];
     static int transitionStep;
     static short[] bannerTopX = {8, 52, 42, 95, 4};
     static short[] bannerTopY = {40, 11, 14, 16, 40};
@@ -173,8 +173,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     static int score = 0;
     static int scoreX = 0;
     static int scoreY = 1;
-    private static boolean[] stageDone = new boolean[10];
-    private static int[] animDirection = new int[10];
+    private static boolean[] stageDone = new boolean[spriteSlots];
+    private static int[] animDirection = new int[spriteSlots];
     boolean redrawPending;
     int animStep;
     boolean dirtyFlag;
@@ -311,7 +311,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         textPhase = -1;
         screenWidth = 128;
         screenHeight = 128;
-        if (getHeight() > 128) {
+        if (getHeight() > screenHeight) {
             isResized = true;
         }
         midlet = (GameMIDlet) app;
@@ -1141,9 +1141,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     levelImage = Image.createImage(screenWidth, screenHeight - 30);
                                     Graphics levelGraphics = levelImage.getGraphics();
                                     levelGraphics.setColor(-10053172);
-                                    levelGraphics.fillRect(0, 0, 128, 93);
+                                    levelGraphics.fillRect(0, 0, screenWidth, 93);
                                     levelGraphics.setColor(-1);
-                                    levelGraphics.fillRect(0, 89, 128, 100);
+                                    levelGraphics.fillRect(0, 89, screenWidth, 100);
                                     textColor = -10053172;
                                     try {
                                         Image image = Image.createImage("/4h.png");
@@ -1163,9 +1163,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     levelImage = Image.createImage(screenWidth, screenHeight);
                                     Graphics levelGraphics = levelImage.getGraphics();
                                     levelGraphics.setColor(-10053172);
-                                    levelGraphics.fillRect(0, 0, 128, 60);
+                                    levelGraphics.fillRect(0, 0, screenWidth, 60);
                                     levelGraphics.setColor(-16764058);
-                                    levelGraphics.fillRect(0, 60, 128, 70);
+                                    levelGraphics.fillRect(0, 60, screenWidth, 70);
                                     textColor = -10053172;
                                     try {
                                         levelGraphics.drawImage(Image.createImage("/5bg.png"), 0, 8, 20);
@@ -1492,7 +1492,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     unloadFrames(1);
                     unloadLevel(1);
                     DirectGraphics levelDirect = DirectUtils.getDirectGraphics(levelImage.getGraphics());
-                    levelDirect.getPixels(pixelBuffer, 0, 56, 0, 0, 56, 56, 4444);
+                    levelDirect.getPixels(pixelBuffer, 0, 56, 0, 0, 56, 56, pixelFormat);
                     for (int i = 0; i < pixelBuffer.length; i++) {
                         if (pixelBuffer[i] == -10) {
                             pixelBuffer[i] = -107;
@@ -1510,7 +1510,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             pixelBuffer[i] = -1383;
                         }
                     }
-                    levelDirect.drawPixels(pixelBuffer, true, 0, 56, 0, 0, 56, 56, 0, 4444);
+                    levelDirect.drawPixels(pixelBuffer, true, 0, 56, 0, 0, 56, 56, 0, pixelFormat);
                 }
                 if (stateCounter < 5) {
                     Graphics levelGraphics = levelImage.getGraphics();
@@ -1533,10 +1533,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                     for (lineInGroup = 0; creditLines[group + lineInGroup].length() != 0; lineInGroup++) {
                         int x = screenWidth / 2 - textWidth(0, creditLines[group + lineInGroup]) / 2;
                         if (lineInGroup == 0) {
-                            if (y > -9 && y < 128) {
+                            if (y > -9 && y < screenHeight) {
                                 drawTextColored(creditLines[lineInGroup + group], 0, x, y, (short) -109);
                             }
-                        } else if (y > -9 && y < 128) {
+                        } else if (y > -9 && y < screenHeight) {
                             drawText(creditLines[lineInGroup + group], 0, x, y);
                         }
                         y += 9;
@@ -1544,7 +1544,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     y += 40;
                 }
                 if (y >= 90) {
-                    fadeValue -= 65536;
+                    fadeValue -= ONE;
                     break;
                 }
                 drawTextColored("PRESS A KEY", 0, screenWidth / 2 - textWidth(0, "PRESS A KEY") / 2,
@@ -1885,9 +1885,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                         Graphics levelGraphics = levelImage.getGraphics();
                         levelGraphics.setColor(-10053172);
-                        levelGraphics.fillRect(0, 0, 128, 60);
+                        levelGraphics.fillRect(0, 0, screenWidth, 60);
                         levelGraphics.setColor(-16764058);
-                        levelGraphics.fillRect(0, 60, 128, 70);
+                        levelGraphics.fillRect(0, 60, screenWidth, 70);
                         try {
                             levelGraphics.drawImage(Image.createImage("/5bg.png"), 0, 8, 20);
                         } catch (Exception ex) {
@@ -2198,7 +2198,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             graphics.drawRoundRect(33, 30, 62, 70, 7, 7);
                             drawSprite(titleSprite);
                             graphics.setClip(33, 30, 62, 70);
-                            drawSpriteRotated(creditSprite, logoY, 31, 46, 65536);
+                            drawSpriteRotated(creditSprite, logoY, 31, 46, ONE);
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             logoY -= 300;
                             if (logoY <= 4096) {
@@ -2451,7 +2451,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         for (int layer = 0; layer < 6; layer++) {
             for (int i = 0; i < activeSpriteCount; i++) {
                 if (sprites[i].layer == layer && sprites[i].frame >= 0 && spriteInput[i] >= 0) {
-                    if (sprites[i].scaleX == 65536 && sprites[i].scaleY == 65536 && sprites[i].angle == 0) {
+                    if (sprites[i].scaleX == ONE && sprites[i].scaleY == ONE && sprites[i].angle == 0) {
                         drawSprite(sprites[i]);
                     } else {
                         int angle = sprites[i].angle;
@@ -2459,10 +2459,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                         int h = frameHeights[sprites[i].group - 1][sprites[i].frame];
                         int fullW = w << 16;
                         int fullH = h << 16;
-                        if (sprites[i].scaleX != 65536) {
+                        if (sprites[i].scaleX != ONE) {
                             w = fixedMul(sprites[i].scaleX, fullW) >> 16;
                         }
-                        if (sprites[i].scaleY != 65536) {
+                        if (sprites[i].scaleY != ONE) {
                             h = fixedMul(sprites[i].scaleY, fullH) >> 16;
                         }
                         if (angle != 0) {
@@ -3153,7 +3153,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             byte height = frameHeights[sprite.group - 1][sprite.frame];
             directGraphics.drawPixels(frameData[frameIndices[sprite.group - 1][sprite.frame]], true,
                     frameOffsets[sprite.group - 1][sprite.frame], width, sprite.x, sprite.y, width, height,
-                    sprite.flags, 4444);
+                    sprite.flags, pixelFormat);
         }
     }
 
@@ -3192,7 +3192,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
                 directGraphics.drawPixels(pixelBuffer, true, 0, width, sprite.x - (width - srcWidth >> 1),
-                        sprite.y - (height - srcHeight >> 1), width, height, sprite.flags, 4444);
+                        sprite.y - (height - srcHeight >> 1), width, height, sprite.flags, pixelFormat);
             }
         }
     }
@@ -3256,7 +3256,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         } catch (ArrayIndexOutOfBoundsException e) {
             int drawX = sprite.x + padX + (offsetX + pivotX) + (width >> 1) - dstW;
             int drawY = sprite.y + padY + (offsetY + pivotY) + (height >> 1) - dstH;
-            directGraphics.drawPixels(pixelBuffer, true, 0, dstW, drawX, drawY, dstW, dstH, sprite.flags, 4444);
+            directGraphics.drawPixels(pixelBuffer, true, 0, dstW, drawX, drawY, dstW, dstH, sprite.flags, pixelFormat);
             return;
         }
     }
@@ -3302,7 +3302,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         imageGraphics.drawImage(image, 0, 0, 20, 0);
         System.gc();
         short[] pixels = new short[imageWidth * imageHeight];
-        imageGraphics.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight, 4444);
+        imageGraphics.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight, pixelFormat);
         System.gc();
         int groupCount = frameOffsets.length;
         int size = 0;
@@ -3526,7 +3526,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         fontDirect.drawImage(image, 0, 0, 20, 0);
         System.gc();
         short[] pixels = new short[imageWidth * imageHeight];
-        fontDirect.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight, 4444);
+        fontDirect.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight, pixelFormat);
         System.gc();
         fontOffsets[font] = new int[224];
         fontAdvance[font] = new byte[224];
@@ -3598,7 +3598,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (code != 0) {
                 directGraphics.drawPixels(fontPixels[font], true, currFontOffsets[code], currFontAdvance[code],
                         penX + currFontSpacingRight[code], y + currOffsetY[code], currFontAdvance[code],
-                        currFontRows[code], 0, 4444);
+                        currFontRows[code], 0, pixelFormat);
             }
             penX += currFontAdvance[code] + currFontSpacingLeft[code] + currFontSpacingRight[code];
         }
@@ -3629,7 +3629,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 } catch (ArrayIndexOutOfBoundsException e) {
                     directGraphics.drawPixels(scratchPixels, true, 0, currFontAdvance[code],
                             penX + currFontSpacingRight[code], y + currOffsetY[code], currFontAdvance[code],
-                            currFontRows[code], 0, 4444);
+                            currFontRows[code], 0, pixelFormat);
                 }
             }
             penX += currFontAdvance[code] + currFontSpacingLeft[code] + currFontSpacingRight[code];
