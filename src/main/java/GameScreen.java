@@ -248,7 +248,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                         lineState = -1;
                         break;
-                    case 10:
+                    case '\n':
                         if (inHeader == 0) {
                             values[row][col++] = Integer.parseInt(textBuffer.toString());
                             rowLengths[row] = col;
@@ -260,10 +260,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                         lineState = 1;
                         textBuffer.setLength(0);
                         break;
-                    case 13: //CR
-                    case 32: //SP
+                    case '\r':
+                    case ' ':
                         break;
-                    case 44: //,
+                    case ',':
                         switch (lineState) {
                             case 0:
                                 table = new int[Integer.parseInt(textBuffer.toString())][][];
@@ -275,7 +275,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         textBuffer.setLength(0);
                         lineState++;
                         break;
-                    case 124: //|
+                    case '|':
                         values[row][col++] = Integer.parseInt(textBuffer.toString());
                         rowLengths[row] = col;
                         table[group] = new int[row + 1][];
@@ -2441,7 +2441,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         textBuffer.setLength(digits);
         for (int i = 0; i < digits; i++) {
             int digit = value % 10;
-            textBuffer.setCharAt(digits - 1 - i, (char) (digit + 48));
+            textBuffer.setCharAt(digits - 1 - i, (char) (digit + '0'));
             value /= 10;
         }
         return textBuffer.toString();
@@ -2690,17 +2690,17 @@ public class GameScreen extends FullCanvas implements Runnable {
                         levelData[row][col++] = Integer.parseInt(textBuffer.toString());
                         lineState = -1;
                         break;
-                    case 10:
+                    case '\n':
                         levelData[row][col++] = Integer.parseInt(textBuffer.toString());
                         lineState = 0;
                         textBuffer.setLength(0);
                         row++;
                         col = 0;
                         break;
-                    case 13: //CR
-                    case 32: //SP
+                    case '\r':
+                    case ' ':
                         break;
-                    case 44: //,
+                    case ',':
                         // fields 4, 5 and 16 are hexadecimal colours
                         switch (lineState) {
                             case 4:
@@ -2803,7 +2803,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                         readState = -1;
                         break;
-                    case 10:
+                    case '\n':
                         if (imageLeft != 0) {
                             if (lineX + textWidth(box[15], word.toString()) <= box[0] + box[2] - box[17] + 1) {
                                 textBuffer.append(word);
@@ -2851,14 +2851,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                         afterBreak = 0;
                         lineIndex = 0;
                         break;
-                    case 13:
+                    case '\r':
                         break;
-                    case 32:
-                    case 124:
+                    case ' ':
+                    case '|':
                         if (imageLeft != 0) {
                             if (lineX + textWidth(box[15], word.toString()) <= box[0] + box[2] - box[17]
                                     && afterBreak == 0) {
-                                if (value == 32) {
+                                if (value == ' ') {
                                     word.append(ch);
                                 }
                                 textBuffer.append(word);
@@ -2881,7 +2881,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         && box[6] >= 0) {
                                     startX += box[9] + box[11];
                                 }
-                                if (value == 32) {
+                                if (value == ' ') {
                                     word.append(ch);
                                 }
                                 textBuffer.append(word);
@@ -2897,7 +2897,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 limit = box[0] + box[2] - box[17] + 1;
                             }
                             if (lineX + textWidth(box[15], word.toString()) <= limit && afterBreak == 0) {
-                                if (value == 32) {
+                                if (value == ' ') {
                                     word.append(ch);
                                 }
                                 textBuffer.append(word);
@@ -2916,7 +2916,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     lineY += textX;
                                 }
                                 int startX = box[0] + box[17];
-                                if (value == 32) {
+                                if (value == ' ') {
                                     word.append(ch);
                                 }
                                 textBuffer.append(word);
@@ -2925,7 +2925,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             }
                         }
                         // '|' forces a line break before the next word
-                        if (value == 124) {
+                        if (value == '|') {
                             afterBreak = 1;
                         }
                         break;
@@ -3363,10 +3363,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             InputStream stream = getClass().getResourceAsStream(path);
             byte ch;
             while ((ch = (byte) stream.read()) != -1) {
-                if (lineCount == 0 && ch == 35) { //'#' at the very start: whole line is a comment
+                if (lineCount == 0 && ch == '#') { //'#' at the very start: whole line is a comment
                     inCommentLine = 1;
                 }
-                if (ch == 35) {
+                if (ch == '#') {
                     inComment = 1;
                     if (atLineStart != 0) {
                         inCommentLine = 1;
@@ -3374,7 +3374,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 if (inComment == 0) {
                     text = text + (char) ch;
-                    if (ch == 10) {
+                    if (ch == '\n') {
                         atLineStart = 1;
                         lineCount++;
                         continue;
@@ -3383,7 +3383,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     continue;
                 }
                 if (inCommentLine != 0) {
-                    if (ch == 10) {
+                    if (ch == '\n') {
                         atLineStart = 1;
                         inComment = 0;
                         inCommentLine = 0;
@@ -3392,7 +3392,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     atLineStart = 0;
                     continue;
                 }
-                if (ch == 10) {
+                if (ch == '\n') {
                     text = text + (char) ch;
                     inComment = 0;
                     lineCount++;
