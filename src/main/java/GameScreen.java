@@ -2630,17 +2630,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                         if (sprites[i].step != nextStep) {
                             sprites[i].startTime = nowTime;
                             sprites[i].step = nextStep;
-                            int nk = nextKey;
-                            sprites[i].frame = (byte) animFrames[i][nk][2];
-                            sprites[i].x = sprites[i].baseX + animFrames[i][nk][0];
-                            sprites[i].y = sprites[i].baseY + animFrames[i][nk][1];
-                            sprites[i].flags = animFrames[i][nk][9];
-                            sprites[i].scaleX = animFrames[i][nk][4];
-                            sprites[i].scaleY = animFrames[i][nk][5];
-                            sprites[i].layer = (byte) animFrames[i][nk][3];
-                            sprites[i].angle = animFrames[i][nk][6];
-                            sprites[i].pivotX = animFrames[i][nk][7];
-                            sprites[i].pivotY = animFrames[i][nk][8];
+                            sprites[i].frame = (byte) animFrames[i][nextKey][2];
+                            sprites[i].x = sprites[i].baseX + animFrames[i][nextKey][0];
+                            sprites[i].y = sprites[i].baseY + animFrames[i][nextKey][1];
+                            sprites[i].flags = animFrames[i][nextKey][9];
+                            sprites[i].scaleX = animFrames[i][nextKey][4];
+                            sprites[i].scaleY = animFrames[i][nextKey][5];
+                            sprites[i].layer = (byte) animFrames[i][nextKey][3];
+                            sprites[i].angle = animFrames[i][nextKey][6];
+                            sprites[i].pivotX = animFrames[i][nextKey][7];
+                            sprites[i].pivotY = animFrames[i][nextKey][8];
                         } else {
                             stageDone[i] = true;
                         }
@@ -3003,10 +3002,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                             lineX += box[9] + box[11];
                         }
                         if (box[16] == 0) {
-                            drawText(wrappedText[boxIndex][textLine].toString().substring(0, textCharIndex), box[15],
+                            drawText(wrappedText[boxIndex][textLine].substring(0, textCharIndex), box[15],
                                     lineX, lineY);
                         } else {
-                            drawTextColored(wrappedText[boxIndex][textLine].toString().substring(0, textCharIndex),
+                            drawTextColored(wrappedText[boxIndex][textLine].substring(0, textCharIndex),
                                     box[15], lineX, lineY, (short) box[16]);
                         }
                     }
@@ -3043,18 +3042,18 @@ public class GameScreen extends FullCanvas implements Runnable {
                         if (box[16] == 0) {
                             switch (textAlign) {
                                 case 0:
-                                    drawText(wrappedText[boxIndex][textLine].toString(), box[15], rowX, rowY);
+                                    drawText(wrappedText[boxIndex][textLine], box[15], rowX, rowY);
                                     break;
                                 case 1:
-                                    drawText(wrappedText[boxIndex][textLine].toString(), box[15],
+                                    drawText(wrappedText[boxIndex][textLine], box[15],
                                             box[0] + box[2] / 2
-                                                    - textWidth(box[15], wrappedText[boxIndex][textLine].toString().trim())
+                                                    - textWidth(box[15], wrappedText[boxIndex][textLine].trim())
                                                     / 2, rowY);
                                     break;
                                 case 2:
-                                    drawText(wrappedText[boxIndex][textLine].toString(), box[15],
+                                    drawText(wrappedText[boxIndex][textLine], box[15],
                                             box[0] + box[2] - box[17]
-                                                    - textWidth(box[15], wrappedText[boxIndex][textLine].toString().trim()),
+                                                    - textWidth(box[15], wrappedText[boxIndex][textLine].trim()),
                                             rowY);
                                     break;
                                 default:
@@ -3063,19 +3062,19 @@ public class GameScreen extends FullCanvas implements Runnable {
                         } else {
                             switch (textAlign) {
                                 case 0:
-                                    drawTextColored(wrappedText[boxIndex][textLine].toString(), box[15], rowX, rowY,
+                                    drawTextColored(wrappedText[boxIndex][textLine], box[15], rowX, rowY,
                                             (short) box[16]);
                                     break;
                                 case 1:
-                                    drawTextColored(wrappedText[boxIndex][textLine].toString(), box[15],
+                                    drawTextColored(wrappedText[boxIndex][textLine], box[15],
                                             box[0] + box[2] / 2
-                                                    - textWidth(box[15], wrappedText[boxIndex][textLine].toString()) / 2,
+                                                    - textWidth(box[15], wrappedText[boxIndex][textLine]) / 2,
                                             rowY, (short) box[16]);
                                     break;
                                 case 2:
-                                    drawTextColored(wrappedText[boxIndex][textLine].toString(), box[15],
+                                    drawTextColored(wrappedText[boxIndex][textLine], box[15],
                                             box[0] + box[2] - box[17]
-                                                    - textWidth(box[15], wrappedText[boxIndex][textLine].toString()),
+                                                    - textWidth(box[15], wrappedText[boxIndex][textLine]),
                                             rowY, (short) box[16]);
                                     break;
                                 default:
