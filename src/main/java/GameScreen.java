@@ -55,21 +55,21 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static int[] healthStart = {15, 20, 20, 20, 24};
     private static int[] healthGain = {10, 10, 10, 10, 10};
     private static int[] healthLoss = {10, 11, 12, 13, 14};
-    private static int stageTimeLimit;
-    private static int stageTimeLeft;
-    private static int minTimeLimit = 720;
-    private static int minTimeLeft = 630;
-    private static int[] stageTimeLimits = {900, 820, 790, 770, 720};
-    private static int[] stageTimeLefts = {900, 800, 700, 660, 630};
-    private static int[] timeLimitStep = {2, 3, 3, 3, 4};
-    private static int[] timeLeftStep = {2, 3, 3, 4, 4};
-    private static int[] timeLimitPenalty = {10, 11, 12, 14, 16};
-    private static int[] timeLimitDecay = {10, 11, 12, 14, 16};
-    private static int[] timeLeftPenalty = {10, 11, 12, 14, 16};
-    private static int[] timeLeftDecay = {10, 11, 12, 14, 16};
+    private static int headDelay;
+    private static int headWindow;
+    private static int minHeadDelay = 720;
+    private static int minHeadWindow = 630;
+    private static int[] headDelays = {900, 820, 790, 770, 720};
+    private static int[] headWindows = {900, 800, 700, 660, 630};
+    private static int[] headDelayStep = {2, 3, 3, 3, 4};
+    private static int[] headWindowStep = {2, 3, 3, 4, 4};
+    private static int[] headDelayPenalty = {10, 11, 12, 14, 16};
+    private static int[] headDelayDecay = {10, 11, 12, 14, 16};
+    private static int[] headWindowPenalty = {10, 11, 12, 14, 16};
+    private static int[] headWindowDecay = {10, 11, 12, 14, 16};
     private static int hitScore = 10;
     private static int specialScore = 50;
-    private static int stepIndex = 10;
+    private static int slowPenalty = 10;
     private static int missPenalty = 10;
     private static byte[][] soundData = {
             {2, 74, 58, -128, 64, 1, 49, 40, 113, -70, 26, -95, -102, 24, -93, 9, -80, 0},
@@ -95,11 +95,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static long healthDrainTime;
     private static int highScore;
     private static int totalScore;
-    private static int maxStageHits = 4;
+    private static int maxSpecialHits = 4;
     private static int bonusCounter;
     private static int bonusY;
     private static boolean hitDone;
-    private static boolean skipSpawn;
+    private static boolean forceSpecial;
     private static int spawnCount;
     private static boolean hitPowerFull;
     private static boolean bonusPending;
@@ -112,11 +112,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static Image headImage3;
     private static Image demoImage;
     private static final Random random = new Random();
-    private static long nextActionTime;
+    private static long actionStartTime;
     private static boolean actionActive;
     private static int pendingAction;
     private static int actionWeightSum;
-    private static int stageHitCount;
+    private static int specialHitCount;
     private static int bannerX;
     private static int bannerY;
     private static Image bannerImage;
@@ -156,8 +156,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static byte[][] levelAnimA = {{0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}};
     private static byte[][] levelAnimB = {{2, 3}, {2, 3}, {2, 3}, {2, 3}, {2, 3}};
     private static byte[][] levelAnimC = {{4, 5}, {4, 5}, {4, 5}, {4, 5}, {4, 5}};
-    static byte[] spawnWeights = {100, 100, 100, 50};
-    static int[] spawnTimers = {49, 50, 51, 53};
+    static byte[] poseWeights = {100, 100, 100, 50};
+    static int[] poseKeys = {KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM5};
     private static int[][][] animTable;
     private static int[][][] animFrames;
     static boolean firstRun = true;
@@ -508,8 +508,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                             stageIndex = 0;
                             lifeCount = 3;
                             health = healthStart[stageOrder[stageIndex]];
-                            stageTimeLeft = stageTimeLefts[stageOrder[stageIndex]];
-                            stageTimeLimit = stageTimeLimits[stageOrder[stageIndex]];
+                            headWindow = headWindows[stageOrder[stageIndex]];
+                            headDelay = headDelays[stageOrder[stageIndex]];
                             gameState = 6;
                             break;
                         case 10: { //RED LIGHT DISTRICT INIT
@@ -659,36 +659,36 @@ public class GameScreen extends FullCanvas implements Runnable {
                             break;
                         case 20: //INGAME
                             if ((spawnCount == 0 && now - stageStartTime > 15000L
-                                    || spawnCount > 0 && now - lastSpawnTime > 15000L) && stageHitCount == 0
-                                    && !skipSpawn) {
+                                    || spawnCount > 0 && now - lastSpawnTime > 15000L) && specialHitCount == 0
+                                    && !forceSpecial) {
                                 lastSpawnTime = now;
                                 spawnCount++;
-                                skipSpawn = true;
+                                forceSpecial = true;
                             }
                             if (hitFlash) {
                                 hitFlash = false;
-                                nextActionTime = now;
+                                actionStartTime = now;
                                 actionActive = false;
                             }
                             if (!hitDone && !hitPowerFull) {
                                 if (!actionActive) {
-                                    if (now - nextActionTime > stageTimeLimit) {
-                                        nextActionTime = now;
+                                    if (now - actionStartTime > headDelay) {
+                                        actionStartTime = now;
                                         totalAttempts++;
                                         actionActive = true;
-                                        if (!skipSpawn) {
-                                            int length = spawnWeights.length;
-                                            if (bonusPending || stageHitCount == maxStageHits) {
+                                        if (!forceSpecial) {
+                                            int length = poseWeights.length;
+                                            if (bonusPending || specialHitCount == maxSpecialHits) {
                                                 length--;
                                             }
                                             actionWeightSum = 0;
                                             for (int i = 0; i < length; i++) {
-                                                actionWeightSum += spawnWeights[i];
+                                                actionWeightSum += poseWeights[i];
                                             }
                                             int roll = 1 + (random.nextInt() & 0xffff) * (actionWeightSum - 1) >> 16;
                                             int cumulative = 0;
                                             for (int i = 0; i < length; i++) {
-                                                cumulative += spawnWeights[i];
+                                                cumulative += poseWeights[i];
                                                 if (roll < cumulative) {
                                                     pendingAction = i;
                                                     break;
@@ -696,21 +696,21 @@ public class GameScreen extends FullCanvas implements Runnable {
                                             }
                                         } else {
                                             pendingAction = 3;
-                                            skipSpawn = false;
+                                            forceSpecial = false;
                                         }
                                     }
-                                } else if (now - nextActionTime > stageTimeLeft) {
+                                } else if (now - actionStartTime > headWindow) {
                                     keyAction = 0;
                                     keyState = 0;
-                                    nextActionTime = now;
+                                    actionStartTime = now;
                                     actionActive = false;
-                                    score -= stepIndex;
-                                    stageTimeLeft -= timeLeftDecay[stageOrder[stageIndex]];
-                                    stageTimeLimit -= timeLimitDecay[stageOrder[stageIndex]];
+                                    score -= slowPenalty;
+                                    headWindow -= headWindowDecay[stageOrder[stageIndex]];
+                                    headDelay -= headDelayDecay[stageOrder[stageIndex]];
                                 } else if (pendingAction == 3) {
-                                    if (keyState == spawnTimers[pendingAction]) {
-                                        stageTimeLimit -= timeLimitStep[stageOrder[stageIndex]];
-                                        stageTimeLeft -= timeLeftStep[stageOrder[stageIndex]];
+                                    if (keyState == poseKeys[pendingAction]) {
+                                        headDelay -= headDelayStep[stageOrder[stageIndex]];
+                                        headWindow -= headWindowStep[stageOrder[stageIndex]];
                                         hitStreak++;
                                         totalHits++;
                                         score += specialScore;
@@ -718,7 +718,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         keyState = 0;
                                         hitFlash = true;
                                         hitDone = true;
-                                        stageHitCount++;
+                                        specialHitCount++;
                                         switch (stageOrder[stageIndex]) {
                                             case 0:
                                                 setSpriteAnim(0, 1);
@@ -762,19 +762,19 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         hitStreak = 0;
                                         keyAction = 0;
                                         keyState = 0;
-                                        nextActionTime = now;
+                                        actionStartTime = now;
                                         actionActive = false;
                                         health -= healthLoss[stageOrder[stageIndex]];
                                         score -= missPenalty;
-                                        stageTimeLeft -= timeLeftPenalty[stageOrder[stageIndex]];
-                                        stageTimeLimit -= timeLimitPenalty[stageOrder[stageIndex]];
+                                        headWindow -= headWindowPenalty[stageOrder[stageIndex]];
+                                        headDelay -= headDelayPenalty[stageOrder[stageIndex]];
                                         if (health < 0) {
                                             health = 0;
                                         }
                                     }
-                                } else if (keyState == spawnTimers[pendingAction]) {
-                                    stageTimeLimit -= timeLimitStep[stageOrder[stageIndex]];
-                                    stageTimeLeft -= timeLeftStep[stageOrder[stageIndex]];
+                                } else if (keyState == poseKeys[pendingAction]) {
+                                    headDelay -= headDelayStep[stageOrder[stageIndex]];
+                                    headWindow -= headWindowStep[stageOrder[stageIndex]];
                                     hitStreak++;
                                     totalHits++;
                                     keyAction = 0;
@@ -792,12 +792,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     hitStreak = 0;
                                     keyAction = 0;
                                     keyState = 0;
-                                    nextActionTime = now;
+                                    actionStartTime = now;
                                     actionActive = false;
                                     health -= healthLoss[stageOrder[stageIndex]];
                                     score -= missPenalty;
-                                    stageTimeLeft -= timeLeftPenalty[stageOrder[stageIndex]];
-                                    stageTimeLimit -= timeLimitPenalty[stageOrder[stageIndex]];
+                                    headWindow -= headWindowPenalty[stageOrder[stageIndex]];
+                                    headDelay -= headDelayPenalty[stageOrder[stageIndex]];
                                     if (health < 0) {
                                         health = 0;
                                     }
@@ -806,11 +806,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                             if (score < 0) {
                                 score = 0;
                             }
-                            if (stageTimeLeft < minTimeLeft) {
-                                stageTimeLeft = minTimeLeft;
+                            if (headWindow < minHeadWindow) {
+                                headWindow = minHeadWindow;
                             }
-                            if (stageTimeLimit < minTimeLimit) {
-                                stageTimeLimit = minTimeLimit;
+                            if (headDelay < minHeadDelay) {
+                                headDelay = minHeadDelay;
                             }
                             updateSprites();
                             if (now - healthDrainTime > healthDrainDelay[stageOrder[stageIndex]] && !hitDone
@@ -828,14 +828,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     case 0:
                                         if (stageDone[2] && spriteInput[2] == 1) {
                                             hitDone = false;
-                                            nextActionTime = now;
+                                            actionStartTime = now;
                                             actionActive = false;
                                             setSpriteAnim(0, 0);
                                             setSpriteAnim(1, 0);
                                             setSpriteAnim(3, 0);
                                             setSpriteAnim(5, 0);
                                             setSpriteAnim(6, 0);
-                                            if (stageHitCount < maxStageHits) {
+                                            if (specialHitCount < maxSpecialHits) {
                                                 bonusPending = true;
                                                 setSpriteAnim(2, 3);
                                                 break;
@@ -847,12 +847,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     case 2:
                                         if (stageDone[3] && spriteInput[3] == 1) {
                                             hitDone = false;
-                                            nextActionTime = now;
+                                            actionStartTime = now;
                                             actionActive = false;
                                             setSpriteAnim(0, 0);
                                             setSpriteAnim(1, 0);
                                             setSpriteAnim(2, 0);
-                                            if (stageHitCount < maxStageHits) {
+                                            if (specialHitCount < maxSpecialHits) {
                                                 bonusPending = true;
                                                 setSpriteAnim(3, 2);
                                                 setSpriteAnim(4, 0);
@@ -865,7 +865,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     case 3:
                                         if (stageDone[6] && spriteInput[6] == 1) {
                                             hitDone = false;
-                                            nextActionTime = now;
+                                            actionStartTime = now;
                                             actionActive = false;
                                             setSpriteAnim(0, 0);
                                             setSpriteAnim(1, 0);
@@ -874,7 +874,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                             setSpriteAnim(7, -1);
                                             setSpriteAnim(8, -1);
                                             setSpriteAnim(9, 0);
-                                            if (stageHitCount < maxStageHits) {
+                                            if (specialHitCount < maxSpecialHits) {
                                                 bonusPending = true;
                                                 setSpriteAnim(6, 2);
                                                 break;
@@ -885,7 +885,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     case 4:
                                         if (stageDone[7] && spriteInput[7] == 0) {
                                             hitDone = false;
-                                            nextActionTime = now;
+                                            actionStartTime = now;
                                             actionActive = false;
                                             setSpriteAnim(0, 0);
                                             setSpriteAnim(1, 0);
@@ -938,7 +938,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     perfectBonus = 1;
                                 }
                                 hitStreak = 0;
-                                nextActionTime = now;
+                                actionStartTime = now;
                                 gameOverTime = now - stageStartTime;
                                 actionActive = false;
                                 switch (stageOrder[stageIndex]) {
@@ -955,7 +955,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                             setSpriteAnim(1, 2);
                                             setSpriteAnim(5, -1);
                                             setSpriteAnim(6, -1);
-                                            if (stageHitCount < maxStageHits) {
+                                            if (specialHitCount < maxSpecialHits) {
                                                 setSpriteAnim(2, 2);
                                             }
                                             setSpriteAnim(3, 2);
@@ -963,7 +963,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         if (stageDone[3]) {
                                             hitPowerFull = false;
                                             bonusPending = false;
-                                            stageHitCount = 0;
+                                            specialHitCount = 0;
                                             gameState = 30;
                                         }
                                         break;
@@ -980,7 +980,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                             setSpriteAnim(0, 2);
                                             setSpriteAnim(1, 2);
                                             setSpriteAnim(2, -1);
-                                            if (stageHitCount < maxStageHits) {
+                                            if (specialHitCount < maxSpecialHits) {
                                                 setSpriteAnim(3, 3);
                                                 setSpriteAnim(4, -1);
                                             }
@@ -990,7 +990,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         if (stageDone[7]) {
                                             hitPowerFull = false;
                                             bonusPending = false;
-                                            stageHitCount = 0;
+                                            specialHitCount = 0;
                                             gameState = 30;
                                         }
                                         break;
@@ -1013,7 +1013,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         if (stageDone[3]) {
                                             hitPowerFull = false;
                                             bonusPending = false;
-                                            stageHitCount = 0;
+                                            specialHitCount = 0;
                                             gameState = 30;
                                         }
                                         break;
@@ -1038,7 +1038,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         if (stageDone[1]) {
                                             hitPowerFull = false;
                                             bonusPending = false;
-                                            stageHitCount = 0;
+                                            specialHitCount = 0;
                                             gameState = 30;
                                         }
                                         break;
@@ -1855,7 +1855,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     bonusCounter = 0;
                 }
                 if (menuPhase == 15 && keyState != 0) {
-                    stageHitCount = 0;
+                    specialHitCount = 0;
                     bonusPending = false;
                     hitStreak = 0;
                     totalHits = 0;
@@ -1914,8 +1914,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                         bonusCounter = 0;
                         menuPhase = 0;
                         stageIndex++;
-                        stageTimeLimit = stageTimeLimits[stageOrder[stageIndex]];
-                        stageTimeLeft = stageTimeLefts[stageOrder[stageIndex]];
+                        headDelay = headDelays[stageOrder[stageIndex]];
+                        headWindow = headWindows[stageOrder[stageIndex]];
                         demoImage = null;
                         levelImage = null;
                         backgroundImage = null;
@@ -1977,7 +1977,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (textPhase == -1) {
                         selectedIndex++;
                         if (selectedIndex >= levelAnimB[stageIndex].length) {
-                            nextActionTime = now;
+                            actionStartTime = now;
                             stateCounter++;
                             selectedIndex = 0;
                         }
@@ -2000,15 +2000,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (transitionStep >= 50) {
                         transitionStep = 0;
                         stateCounter = 0;
-                        nextActionTime = now;
+                        actionStartTime = now;
                         bestStreak = 0;
                         totalHits = 0;
                         totalAttempts = 0;
                         gameOverTime = 0L;
                         stageStartTime = now;
                         perfectBonus = 0;
-                        stageTimeLimit = stageTimeLimits[stageOrder[stageIndex]];
-                        stageTimeLeft = stageTimeLefts[stageOrder[stageIndex]];
+                        headDelay = headDelays[stageOrder[stageIndex]];
+                        headWindow = headWindows[stageOrder[stageIndex]];
                         gameState = 20;
                     }
                 }
@@ -2102,12 +2102,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                             stateCounter = 0;
                             menuPhase = 0;
                             health = healthStart[stageOrder[stageIndex]];
-                            stageTimeLimit = stageTimeLimits[stageOrder[stageIndex]];
-                            stageTimeLeft = stageTimeLefts[stageOrder[stageIndex]];
-                            stageHitCount = 0;
+                            headDelay = headDelays[stageOrder[stageIndex]];
+                            headWindow = headWindows[stageOrder[stageIndex]];
+                            specialHitCount = 0;
                             hitDone = false;
                             bonusPending = false;
-                            nextActionTime = now;
+                            actionStartTime = now;
                             gameState = 20;
                         }
                         break;
