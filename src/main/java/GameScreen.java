@@ -149,13 +149,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             "KIM EXAMPLE", "", "PROGRAMMING", "LEE SAMPLE", "", "PAIN IN THE BRAIN", "J. ROE", "",
             "TO BE CONTINUED...", ""};
     private static String[][] wrappedText;
-    private static int[][] levelData = new int[6][19];
+    private static int[][] textBoxes = new int[6][19];
     private static StringBuffer textBuffer = new StringBuffer();
     private static byte[] stageOrder = {0, 2, 3, 4};
     private static String[] stageNames = {"RED LIGHT DISTRICT", "", "CITY BEACH", "ALPINE RESORT", "YACHT PARTY"};
-    private static byte[][] levelAnimA = {{0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}};
-    private static byte[][] levelAnimB = {{2, 3}, {2, 3}, {2, 3}, {2, 3}, {2, 3}};
-    private static byte[][] levelAnimC = {{4, 5}, {4, 5}, {4, 5}, {4, 5}, {4, 5}};
+    private static byte[][] clearBoxes = {{0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}};
+    private static byte[][] introBoxes = {{2, 3}, {2, 3}, {2, 3}, {2, 3}, {2, 3}};
+    private static byte[][] gameOverBoxes = {{4, 5}, {4, 5}, {4, 5}, {4, 5}, {4, 5}};
     static byte[] poseWeights = {100, 100, 100, 50};
     static int[] poseKeys = {KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM5};
     private static int[][][] animTable;
@@ -178,7 +178,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     boolean redrawPending;
     int animStep;
     boolean dirtyFlag;
-    int textX;
+    int lineHeight;
     int textPhase;
     int textLine;
     int textStartLine;
@@ -307,7 +307,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public GameScreen(MIDlet app) {
-        textX = 10;
+        lineHeight = 10;
         textPhase = -1;
         screenWidth = 128;
         screenHeight = 128;
@@ -1430,10 +1430,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                         graphics.drawImage(levelImage, 0, 0, 20);
                         drawSprites();
                     }
-                    drawTextBox(levelAnimB[stageOrder[stageIndex]][selectedIndex], false);
+                    drawTextBox(introBoxes[stageOrder[stageIndex]][selectedIndex], false);
                     if (textPhase == -1) {
                         selectedIndex++;
-                        if (selectedIndex >= levelAnimB[stageIndex].length) {
+                        if (selectedIndex >= introBoxes[stageIndex].length) {
                             sound.release();
                             gameState = 108;
                             levelImage = null;
@@ -1589,10 +1589,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                     drawLives();
                     drawPowerBar();
                 }
-                drawTextBox(levelAnimA[stageIndex][selectedIndex], false);
+                drawTextBox(clearBoxes[stageIndex][selectedIndex], false);
                 if (textPhase == -1) {
                     selectedIndex++;
-                    if (selectedIndex >= levelAnimA[stageIndex].length) {
+                    if (selectedIndex >= clearBoxes[stageIndex].length) {
                         stateCounter = 0;
                         gameState = 31;
                         playSound(2);
@@ -1973,10 +1973,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                             graphics.fillRect(0, screenHeight - 30, screenWidth, 30);
                         }
                     }
-                    drawTextBox(levelAnimB[stageOrder[stageIndex]][selectedIndex], false);
+                    drawTextBox(introBoxes[stageOrder[stageIndex]][selectedIndex], false);
                     if (textPhase == -1) {
                         selectedIndex++;
-                        if (selectedIndex >= levelAnimB[stageIndex].length) {
+                        if (selectedIndex >= introBoxes[stageIndex].length) {
                             actionStartTime = now;
                             stateCounter++;
                             selectedIndex = 0;
@@ -2135,10 +2135,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                             drawLives();
                             drawPowerBar();
                         }
-                        drawTextBox(levelAnimC[stageIndex][selectedIndex], false);
+                        drawTextBox(gameOverBoxes[stageIndex][selectedIndex], false);
                         if (textPhase == -1) {
                             selectedIndex++;
-                            if (selectedIndex >= levelAnimA[stageIndex].length) {
+                            if (selectedIndex >= clearBoxes[stageIndex].length) {
                                 stateCounter = 0;
                                 menuPhase++;
                             }
@@ -2686,11 +2686,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 char ch = (char) value;
                 switch (value) {
                     case -1:
-                        levelData[row][col++] = Integer.parseInt(textBuffer.toString());
+                        textBoxes[row][col++] = Integer.parseInt(textBuffer.toString());
                         lineState = -1;
                         break;
                     case '\n':
-                        levelData[row][col++] = Integer.parseInt(textBuffer.toString());
+                        textBoxes[row][col++] = Integer.parseInt(textBuffer.toString());
                         lineState = 0;
                         textBuffer.setLength(0);
                         row++;
@@ -2703,16 +2703,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // fields 4, 5 and 16 are hexadecimal colours
                         switch (lineState) {
                             case 4:
-                                levelData[row][col++] = (int) Long.parseLong(textBuffer.toString(), 16);
+                                textBoxes[row][col++] = (int) Long.parseLong(textBuffer.toString(), 16);
                                 break;
                             case 5:
-                                levelData[row][col++] = (int) Long.parseLong(textBuffer.toString(), 16);
+                                textBoxes[row][col++] = (int) Long.parseLong(textBuffer.toString(), 16);
                                 break;
                             case 16:
-                                levelData[row][col++] = (int) Long.parseLong(textBuffer.toString(), 16);
+                                textBoxes[row][col++] = (int) Long.parseLong(textBuffer.toString(), 16);
                                 break;
                             default:
-                                levelData[row][col++] = Integer.parseInt(textBuffer.toString());
+                                textBoxes[row][col++] = Integer.parseInt(textBuffer.toString());
                                 break;
                         }
                         textBuffer.setLength(0);
@@ -2737,14 +2737,14 @@ public class GameScreen extends FullCanvas implements Runnable {
         textBuffer.setLength(0);
         StringBuffer word = new StringBuffer();
         String[][] lines = new String[10][50];
-        int[] box = levelData[boxIndex];
+        int[] box = textBoxes[boxIndex];
         int imageLeft = 0;
         if (box[0] + box[9] + box[11] / 2 < box[0] + box[2] / 2) {
             imageLeft = 1;
         }
         int lineX = box[0] + box[17];
         int lineY = box[1] + box[18];
-        if (imageLeft != 0 && lineY <= box[1] + box[10] + box[12] && lineY >= box[1] + box[10] - textX) {
+        if (imageLeft != 0 && lineY <= box[1] + box[10] + box[12] && lineY >= box[1] + box[10] - lineHeight) {
             lineX += box[9] + box[11];
         }
         int readState = 0;
@@ -2762,16 +2762,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 lines[boxIndex][lineIndex] = textBuffer.toString();
                                 lineIndex++;
                                 textBuffer.setLength(0);
-                                if (lineY + textX + 8 > box[1] + box[3] - box[18] + 2) {
+                                if (lineY + lineHeight + 8 > box[1] + box[3] - box[18] + 2) {
                                     lineY = box[1] + box[18];
                                 } else {
-                                    lineY += textX;
+                                    lineY += lineHeight;
                                 }
                                 textBuffer.append(word);
                             }
                         } else {
                             int limit;
-                            if (lineY <= box[1] + box[10] + box[12] && lineY >= box[1] + box[10] - textX
+                            if (lineY <= box[1] + box[10] + box[12] && lineY >= box[1] + box[10] - lineHeight
                                     && box[6] >= 0) {
                                 limit = box[0] + box[9];
                             } else {
@@ -2783,10 +2783,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 lines[boxIndex][lineIndex] = textBuffer.toString();
                                 lineIndex++;
                                 textBuffer.setLength(0);
-                                if (lineY + textX + 8 > box[1] + box[3] - box[18] + 2) {
+                                if (lineY + lineHeight + 8 > box[1] + box[3] - box[18] + 2) {
                                     lineY = box[1] + box[18];
                                 } else {
-                                    lineY += textX;
+                                    lineY += lineHeight;
                                 }
                                 textBuffer.append(word);
                             }
@@ -2814,7 +2814,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             }
                         } else {
                             int limit;
-                            if (lineY <= box[1] + box[10] + box[12] && lineY >= box[1] + box[10] - textX
+                            if (lineY <= box[1] + box[10] + box[12] && lineY >= box[1] + box[10] - lineHeight
                                     && box[6] >= 0) {
                                 limit = box[0] + box[9];
                             } else {
@@ -2834,8 +2834,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                         word.setLength(0);
                         textBuffer.setLength(0);
                         boxIndex++;
-                        if (boxIndex < levelData.length) {
-                            box = levelData[boxIndex];
+                        if (boxIndex < textBoxes.length) {
+                            box = textBoxes[boxIndex];
                         }
                         imageLeft = 0;
                         if (box[0] + box[9] + box[11] / 2 < box[0] + box[2] / 2) {
@@ -2844,7 +2844,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         lineX = box[0] + box[17];
                         lineY = box[1] + box[18];
                         if (imageLeft != 0 && lineY <= box[1] + box[10] + box[12]
-                                && lineY >= box[1] + box[10] - textX && box[6] >= 0) {
+                                && lineY >= box[1] + box[10] - lineHeight && box[6] >= 0) {
                             lineX += box[9] + box[11];
                         }
                         afterBreak = 0;
@@ -2870,13 +2870,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 lines[boxIndex][lineIndex] = textBuffer.toString();
                                 lineIndex++;
                                 textBuffer.setLength(0);
-                                if (lineY + textX + 8 > box[1] + box[3] - box[18] + 2) {
+                                if (lineY + lineHeight + 8 > box[1] + box[3] - box[18] + 2) {
                                     lineY = box[1] + box[18];
                                 } else {
-                                    lineY += textX;
+                                    lineY += lineHeight;
                                 }
                                 int startX = box[0] + box[17];
-                                if (lineY <= box[1] + box[10] + box[12] && lineY >= box[1] + box[10] - textX
+                                if (lineY <= box[1] + box[10] + box[12] && lineY >= box[1] + box[10] - lineHeight
                                         && box[6] >= 0) {
                                     startX += box[9] + box[11];
                                 }
@@ -2889,7 +2889,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             }
                         } else {
                             int limit;
-                            if (lineY <= box[1] + box[10] + box[12] && lineY >= box[1] + box[10] - textX
+                            if (lineY <= box[1] + box[10] + box[12] && lineY >= box[1] + box[10] - lineHeight
                                     && box[6] >= 0) {
                                 limit = box[0] + box[9];
                             } else {
@@ -2909,10 +2909,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 lines[boxIndex][lineIndex] = textBuffer.toString();
                                 lineIndex++;
                                 textBuffer.setLength(0);
-                                if (lineY + textX + 8 > box[1] + box[3] - box[18] + 2) {
+                                if (lineY + lineHeight + 8 > box[1] + box[3] - box[18] + 2) {
                                     lineY = box[1] + box[18];
                                 } else {
-                                    lineY += textX;
+                                    lineY += lineHeight;
                                 }
                                 int startX = box[0] + box[17];
                                 if (value == ' ') {
@@ -2940,7 +2940,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     void drawTextBox(int boxIndex, boolean instant) {
-        int[] box = levelData[boxIndex];
+        int[] box = textBoxes[boxIndex];
         dirtyFlag = false;
         if (redrawPending) {
             directGraphics.setARGBColor(box[5]);
@@ -2998,7 +2998,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     int lineY = box[1] + box[18] + textOffsetY;
                     if (wrappedText[boxIndex][textLine] != null) {
                         if (imageLeft != 0 && lineY <= box[1] + box[10] + box[12]
-                                && lineY >= box[1] + box[10] - textX && box[6] >= 0) {
+                                && lineY >= box[1] + box[10] - lineHeight && box[6] >= 0) {
                             lineX += box[9] + box[11];
                         }
                         if (box[16] == 0) {
@@ -3013,14 +3013,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (textCharIndex > wrappedText[boxIndex][textLine].length()) {
                         textCharIndex = 0;
                         textLine++;
-                        textOffsetY += textX;
+                        textOffsetY += lineHeight;
                         if (textLine >= wrappedText[boxIndex].length) {
                             textLine = 0;
                             textCharIndex = 0;
                             textPhase = 3;
                             break;
                         }
-                        if (lineY + textX + 8 > box[1] + box[3] - box[18] + 2) {
+                        if (lineY + lineHeight + 8 > box[1] + box[3] - box[18] + 2) {
                             textCharIndex = 0;
                             textPhase = 2;
                         }
@@ -3033,10 +3033,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 int complete = 1;
                 for (int row = 0; row < wrappedText[boxIndex].length - textStartLine; row++) {
                     int rowX = box[0] + box[17];
-                    int rowY = box[1] + box[18] + row * textX;
+                    int rowY = box[1] + box[18] + row * lineHeight;
                     if (wrappedText[boxIndex][textLine] != null) {
                         if (imageLeft != 0 && rowY <= box[1] + box[10] + box[12]
-                                && rowY >= box[1] + box[10] - textX && box[6] >= 0) {
+                                && rowY >= box[1] + box[10] - lineHeight && box[6] >= 0) {
                             rowX += box[9] + box[11];
                         }
                         if (box[16] == 0) {
@@ -3083,7 +3083,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                     }
                     textLine++;
-                    if (textLine < wrappedText[boxIndex].length && rowY + textX + 8 > box[1] + box[3] - box[18] + 2) {
+                    if (textLine < wrappedText[boxIndex].length
+                            && rowY + lineHeight + 8 > box[1] + box[3] - box[18] + 2) {
                         complete = 0;
                         break;
                     }

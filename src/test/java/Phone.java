@@ -163,7 +163,7 @@ final class Phone {
     }
 
     /**
-     * The text box on show from a box list: "levelAnimA" the stage-clear boxes, "levelAnimB" the story, "levelAnimC"
+     * The text box on show from a box list: "clearBoxes" the stage-clear boxes, "introBoxes" the story, "gameOverBoxes"
      * game over.
      */
     static int box(String boxes) {

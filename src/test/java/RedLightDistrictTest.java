@@ -25,11 +25,11 @@ class RedLightDistrictTest {
         Phone.waitFor("the story", () -> (int) Phone.get("textPhase") == 1, 10);
         boolean[] introDone = Phone.get("stageDone");
         assertTrue(introDone[0] && introDone[4], "the figures' intro ended first");
-        assertEquals(2, Phone.box("levelAnimB"));
+        assertEquals(2, Phone.box("introBoxes"));
         Phone.waitFor("typing", () -> (int) Phone.get("textCharIndex") > 0, 2);
         Phone.press("0");
         assertTrue((int) Phone.get("textPhase") >= 2, "a key shows the whole page");
-        Phone.pageThroughBoxes(() -> Phone.box("levelAnimB") == 3);
+        Phone.pageThroughBoxes(() -> Phone.box("introBoxes") == 3);
         Phone.pageThroughBoxes(() -> (int) Phone.get("gameState") != 8);
         Phone.waitFor("GET READY", () -> (int) Phone.get("gameState") == 110 && (int) Phone.get("stateCounter") == 2, 5);
         assertEquals(0, (int) Phone.get("stageIndex"));
@@ -105,8 +105,8 @@ class RedLightDistrictTest {
         Phone.waitFor("game over", () -> (int) Phone.get("gameState") == 112, 12);
         assertEquals(0, (int) Phone.get("lifeCount"));
         Phone.waitFor("the first box", () -> (int) Phone.get("textPhase") == 1, 3);
-        assertEquals(4, Phone.box("levelAnimC"));
-        Phone.pageThroughBoxes(() -> Phone.box("levelAnimC") == 5);
+        assertEquals(4, Phone.box("gameOverBoxes"));
+        Phone.pageThroughBoxes(() -> Phone.box("gameOverBoxes") == 5);
         Phone.pageThroughBoxes(() -> (int) Phone.get("menuPhase") > 0);
         Phone.waitFor("the spinning figure", () -> (int) Phone.get("menuPhase") == 3, 5);
         int angle = Phone.get("logoY");
@@ -142,8 +142,8 @@ class RedLightDistrictTest {
         Phone.waitFor("the win animation", () -> Phone.spriteState(3) == 2, 2);
         Phone.waitFor("the stage-clear boxes", () -> (int) Phone.get("gameState") == 30
                 && (int) Phone.get("textPhase") == 1, 10);
-        assertEquals(0, Phone.box("levelAnimA"));
-        Phone.pageThroughBoxes(() -> Phone.box("levelAnimA") == 1);
+        assertEquals(0, Phone.box("clearBoxes"));
+        Phone.pageThroughBoxes(() -> Phone.box("clearBoxes") == 1);
         Phone.pageThroughBoxes(() -> (int) Phone.get("gameState") != 30);
         assertEquals(31, (int) Phone.get("gameState"), "the scorecard");
     }

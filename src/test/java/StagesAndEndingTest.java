@@ -137,8 +137,8 @@ class StagesAndEndingTest {
         Phone.waitFor("the next stage", () -> (int) Phone.get("gameState") == stageInit, 5);
         assertEquals(stageIndex, (int) Phone.get("stageIndex"));
         Phone.waitFor("its boxes", () -> (int) Phone.get("textPhase") == 1, 5);
-        assertEquals(2, Phone.box("levelAnimB"));
-        Phone.pageThroughBoxes(() -> Phone.box("levelAnimB") == 3);
+        assertEquals(2, Phone.box("introBoxes"));
+        Phone.pageThroughBoxes(() -> Phone.box("introBoxes") == 3);
         Phone.pageThroughBoxes(() -> (int) Phone.get("stateCounter") == 2);
         Phone.waitFor("play", () -> (int) Phone.get("gameState") == 20, 10);
     }
