@@ -83,7 +83,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static final int spriteSlots = 10;
     private static Sprite[] sprites = new Sprite[spriteSlots];
     public static Sprite scoreTracker = new Sprite();
-    private static byte[] spriteInput = new byte[spriteSlots];
+    private static byte[] spriteAnim = new byte[spriteSlots];
     private static int activeSpriteCount;
     private static long lightsTime;
     private static int[] polyX = new int[22];
@@ -173,7 +173,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     static int score = 0;
     static int scoreX = 0;
     static int scoreY = 1;
-    private static boolean[] stageDone = new boolean[spriteSlots];
+    private static boolean[] animDone = new boolean[spriteSlots];
     private static int[] animDirection = new int[spriteSlots];
     boolean redrawPending;
     int animStep;
@@ -190,7 +190,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static final short[][] frameData = new short[9][];
     private static int spriteCount;
     private static int[][] frameOffsets = new int[10][];
-    private static byte[][] frameIndices = new byte[10][];
+    private static byte[][] frameBanks = new byte[10][];
     private static byte[][] frameWidths = new byte[10][];
     private static byte[][] frameHeights = new byte[10][];
     private static short[] pixelBuffer = new short[3136];
@@ -342,7 +342,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             loadTextConfig("/gp.dat");
                             loadTextLayout("/g.dat");
                             for (int i = 0; i < sprites.length; i++) {
-                                spriteInput[i] = -1;
+                                spriteAnim[i] = -1;
                             }
                             loadAnimTable("/ai.dat", false);
                             loadAnimTable("/ki.dat", true);
@@ -495,14 +495,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 }
                                 System.gc();
                             }
-                            for (int i = 0; i < spriteInput.length; i++) {
-                                spriteInput[i] = -1;
+                            for (int i = 0; i < spriteAnim.length; i++) {
+                                spriteAnim[i] = -1;
                             }
                             for (int i = 0; i < animDirection.length; i++) {
                                 animDirection[i] = 0;
                             }
-                            for (int i = 0; i < stageDone.length; i++) {
-                                stageDone[i] = false;
+                            for (int i = 0; i < animDone.length; i++) {
+                                animDone[i] = false;
                             }
                             score = 0;
                             stageIndex = 0;
@@ -826,7 +826,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             if (hitDone) {
                                 switch (stageOrder[stageIndex]) {
                                     case 0:
-                                        if (stageDone[2] && spriteInput[2] == 1) {
+                                        if (animDone[2] && spriteAnim[2] == 1) {
                                             hitDone = false;
                                             actionStartTime = now;
                                             actionActive = false;
@@ -845,7 +845,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         break;
                                     case 1:
                                     case 2:
-                                        if (stageDone[3] && spriteInput[3] == 1) {
+                                        if (animDone[3] && spriteAnim[3] == 1) {
                                             hitDone = false;
                                             actionStartTime = now;
                                             actionActive = false;
@@ -863,7 +863,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         }
                                         break;
                                     case 3:
-                                        if (stageDone[6] && spriteInput[6] == 1) {
+                                        if (animDone[6] && spriteAnim[6] == 1) {
                                             hitDone = false;
                                             actionStartTime = now;
                                             actionActive = false;
@@ -883,7 +883,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         }
                                         break;
                                     case 4:
-                                        if (stageDone[7] && spriteInput[7] == 0) {
+                                        if (animDone[7] && spriteAnim[7] == 0) {
                                             hitDone = false;
                                             actionStartTime = now;
                                             actionActive = false;
@@ -901,7 +901,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             switch (stageOrder[stageIndex]) {
                                 case 0:
                                     sprites[6].frame = sprites[5].frame;
-                                    if (bonusPending && stageDone[2] && spriteInput[2] == 3 && sprites[1].step == 0) {
+                                    if (bonusPending && animDone[2] && spriteAnim[2] == 3 && sprites[1].step == 0) {
                                         setSpriteAnim(2, 0);
                                         sprites[2].startTime = sprites[1].startTime;
                                         bonusPending = false;
@@ -909,20 +909,20 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     break;
                                 case 1:
                                 case 2:
-                                    if (spriteInput[4] >= 0) {
-                                        int frameIdx = animTable[4][spriteInput[4]][2 + sprites[4].step * 2];
+                                    if (spriteAnim[4] >= 0) {
+                                        int frameIdx = animTable[4][spriteAnim[4]][2 + sprites[4].step * 2];
                                         int offsetY = animFrames[4][frameIdx][1];
                                         int offsetX = animFrames[4][frameIdx][0];
                                         sprites[4].y = sprites[3].y - 9 + offsetY;
                                         sprites[4].x = sprites[3].x - 4 + offsetX;
                                     }
-                                    if (bonusPending && stageDone[3] && spriteInput[3] == 2) {
+                                    if (bonusPending && animDone[3] && spriteAnim[3] == 2) {
                                         setSpriteAnim(3, 0);
                                         bonusPending = false;
                                     }
                                     break;
                                 case 3:
-                                    if (bonusPending && stageDone[6] && spriteInput[6] == 2) {
+                                    if (bonusPending && animDone[6] && spriteAnim[6] == 2) {
                                         setSpriteAnim(6, 0);
                                         setSpriteAnim(7, 0);
                                         bonusPending = false;
@@ -943,7 +943,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 actionActive = false;
                                 switch (stageOrder[stageIndex]) {
                                     case 0:
-                                        if (spriteInput[0] != 2) {
+                                        if (spriteAnim[0] != 2) {
                                             if (soundOn) {
                                                 try {
                                                     DeviceControl.startVibra(30, 5000L);
@@ -960,7 +960,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                             }
                                             setSpriteAnim(3, 2);
                                         }
-                                        if (stageDone[3]) {
+                                        if (animDone[3]) {
                                             hitPowerFull = false;
                                             bonusPending = false;
                                             specialHitCount = 0;
@@ -969,7 +969,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         break;
                                     case 1:
                                     case 2:
-                                        if (spriteInput[0] != 2) {
+                                        if (spriteAnim[0] != 2) {
                                             if (soundOn) {
                                                 try {
                                                     DeviceControl.startVibra(30, 4500L);
@@ -987,7 +987,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                             setSpriteAnim(7, 0);
                                             setSpriteAnim(8, 0);
                                         }
-                                        if (stageDone[7]) {
+                                        if (animDone[7]) {
                                             hitPowerFull = false;
                                             bonusPending = false;
                                             specialHitCount = 0;
@@ -995,7 +995,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         }
                                         break;
                                     case 3:
-                                        if (spriteInput[0] != 2) {
+                                        if (spriteAnim[0] != 2) {
                                             if (soundOn) {
                                                 try {
                                                     DeviceControl.startVibra(30, 4500L);
@@ -1010,7 +1010,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                             setSpriteAnim(4, 0);
                                             setSpriteAnim(5, 0);
                                         }
-                                        if (stageDone[3]) {
+                                        if (animDone[3]) {
                                             hitPowerFull = false;
                                             bonusPending = false;
                                             specialHitCount = 0;
@@ -1018,7 +1018,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         }
                                         break;
                                     case 4:
-                                        if (spriteInput[0] != 2) {
+                                        if (spriteAnim[0] != 2) {
                                             if (soundOn) {
                                                 try {
                                                     DeviceControl.startVibra(30, 4500L);
@@ -1035,7 +1035,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                             setSpriteAnim(6, 0);
                                             setSpriteAnim(7, 1);
                                         }
-                                        if (stageDone[1]) {
+                                        if (animDone[1]) {
                                             hitPowerFull = false;
                                             bonusPending = false;
                                             specialHitCount = 0;
@@ -1413,13 +1413,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                         backgroundImage = null;
                         for (int i = 0; i < 8; i++) {
                             unloadFrames(i);
-                            unloadLevel(i + 1);
+                            unloadGroup(i + 1);
                         }
                         stateCounter = 0;
                         textPhase = 0;
                         stateCounter = 0;
                     }
-                    if (stageDone[0] && stageDone[4]) {
+                    if (animDone[0] && animDone[4]) {
                         selectedIndex = 0;
                         stateCounter++;
                         textPhase = 0;
@@ -1440,7 +1440,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             backgroundImage = null;
                             for (int i = 0; i < 8; i++) {
                                 unloadFrames(i);
-                                unloadLevel(i + 1);
+                                unloadGroup(i + 1);
                             }
                             stateCounter = 0;
                         }
@@ -1480,7 +1480,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case 21: //OUTRO
-                if (!stageDone[0]) {
+                if (!animDone[0]) {
                     graphics.setClip(0, 10, screenWidth, screenHeight - 10);
                     graphics.drawImage(levelImage, 0, 0, 20);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1490,7 +1490,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 if (stateCounter == 0) {
                     unloadFrames(1);
-                    unloadLevel(1);
+                    unloadGroup(1);
                     DirectGraphics levelDirect = DirectUtils.getDirectGraphics(levelImage.getGraphics());
                     levelDirect.getPixels(pixelBuffer, 0, 56, 0, 0, 56, 56, pixelFormat);
                     for (int i = 0; i < pixelBuffer.length; i++) {
@@ -1562,7 +1562,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         unloadFrames(i);
                     }
                     for (int i = 0; i < sprites.length; i++) {
-                        unloadLevel(sprites[i].group);
+                        unloadGroup(sprites[i].group);
                     }
                     gameState = 3;
                 }
@@ -1881,7 +1881,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         unloadFrames(4);
                         unloadFrames(5);
                         for (int i = 1; i < sprites.length; i++) {
-                            unloadLevel(sprites[i].group);
+                            unloadGroup(sprites[i].group);
                         }
                         Graphics levelGraphics = levelImage.getGraphics();
                         levelGraphics.setColor(-10053172);
@@ -1925,7 +1925,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             unloadFrames(i);
                         }
                         for (int i = 0; i < sprites.length; i++) {
-                            unloadLevel(sprites[i].group);
+                            unloadGroup(sprites[i].group);
                         }
                         for (int i = 0; i < wrappedText.length; i++) {
                             for (int j = 0; j < wrappedText[i].length; j++) {
@@ -2154,7 +2154,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             unloadFrames(i);
                         }
                         for (int i = 0; i < sprites.length; i++) {
-                            unloadLevel(sprites[i].group);
+                            unloadGroup(sprites[i].group);
                         }
                         for (int i = 0; i < wrappedText.length; i++) {
                             wrappedText[i] = null;
@@ -2254,8 +2254,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                             keyAction = 0;
                             keyState = 0;
                             unloadFrames(0);
-                            unloadLevel(1);
-                            unloadLevel(1);
+                            unloadGroup(1);
+                            unloadGroup(1);
                             gameState = 3;
                             stateCounter = -1;
                             menuPhase = 0;
@@ -2450,7 +2450,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     void drawSprites() {
         for (int layer = 0; layer < 6; layer++) {
             for (int i = 0; i < activeSpriteCount; i++) {
-                if (sprites[i].layer == layer && sprites[i].frame >= 0 && spriteInput[i] >= 0) {
+                if (sprites[i].layer == layer && sprites[i].frame >= 0 && spriteAnim[i] >= 0) {
                     if (sprites[i].scaleX == ONE && sprites[i].scaleY == ONE && sprites[i].angle == 0) {
                         drawSprite(sprites[i]);
                     } else {
@@ -2514,10 +2514,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     void setSpriteAnim(int index, int state) {
-        spriteInput[index] = (byte) state;
+        spriteAnim[index] = (byte) state;
         if (state >= 0) {
             sprites[index].startTime = now;
-            int frameIdx = animTable[index][spriteInput[index]][2];
+            int frameIdx = animTable[index][spriteAnim[index]][2];
             if (frameIdx >= 0 && frameIdx < animFrames[index].length) {
                 sprites[index].frame = (byte) animFrames[index][frameIdx][2];
                 sprites[index].x = sprites[index].baseX + animFrames[index][frameIdx][0];
@@ -2530,12 +2530,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                 sprites[index].pivotY = animFrames[index][frameIdx][8];
                 sprites[index].layer = (byte) animFrames[index][frameIdx][3];
                 sprites[index].step = 0;
-                stageDone[index] = false;
+                animDone[index] = false;
                 animDirection[index] = 0;
             } else {
                 sprites[index].frame = -1;
                 sprites[index].step = 0;
-                stageDone[index] = false;
+                animDone[index] = false;
                 animDirection[index] = 0;
             }
         }
@@ -2545,10 +2545,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         int nextStep = 0;
         long nowTime = now;
         for (int i = 0; i < activeSpriteCount; i++) {
-            if (!stageDone[i] && spriteInput[i] >= 0) {
+            if (!animDone[i] && spriteAnim[i] >= 0) {
                 int looping = 0;
                 int interpolate = 0;
-                int animFlags = animTable[i][spriteInput[i]][0];
+                int animFlags = animTable[i][spriteAnim[i]][0];
                 if ((animFlags & 0x40) != 0) {
                     looping = 1;
                 }
@@ -2558,7 +2558,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 int mode = animFlags & 0x3f;
                 switch (mode) {
                     case 0:
-                        if (sprites[i].step < (animTable[i][spriteInput[i]].length - 2) / 2 - 1) {
+                        if (sprites[i].step < (animTable[i][spriteAnim[i]].length - 2) / 2 - 1) {
                             nextStep = sprites[i].step + 1;
                             break;
                         }
@@ -2571,7 +2571,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     case 1:
                         if (animDirection[i] == 0) {
                             nextStep = sprites[i].step + 1;
-                            if (nextStep > (animTable[i][spriteInput[i]].length - 2) / 2 - 1) {
+                            if (nextStep > (animTable[i][spriteAnim[i]].length - 2) / 2 - 1) {
                                 nextStep = sprites[i].step - 1;
                                 animDirection[i] = -1;
                             }
@@ -2593,9 +2593,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                         break;
                 }
                 if (interpolate != 0) {
-                    int curKey = animTable[i][spriteInput[i]][2 + sprites[i].step * 2];
-                    int nextKey = animTable[i][spriteInput[i]][2 + nextStep * 2];
-                    int dur = animTable[i][spriteInput[i]][2 + sprites[i].step * 2 + 1];
+                    int curKey = animTable[i][spriteAnim[i]][2 + sprites[i].step * 2];
+                    int nextKey = animTable[i][spriteAnim[i]][2 + nextStep * 2];
+                    int dur = animTable[i][spriteAnim[i]][2 + sprites[i].step * 2 + 1];
                     int elapsed = (int) (nowTime - sprites[i].startTime);
                     int ratio;
                     if (dur > 0) {
@@ -2641,17 +2641,17 @@ public class GameScreen extends FullCanvas implements Runnable {
                             sprites[i].pivotX = animFrames[i][nextKey][7];
                             sprites[i].pivotY = animFrames[i][nextKey][8];
                         } else {
-                            stageDone[i] = true;
+                            animDone[i] = true;
                         }
                     }
                 } else if (nowTime - sprites[i].startTime
-                        >= fixedMul(animTable[i][spriteInput[i]][1],
-                        animTable[i][spriteInput[i]][2 + sprites[i].step * 2 + 1] << 16) >> 16) {
+                        >= fixedMul(animTable[i][spriteAnim[i]][1],
+                        animTable[i][spriteAnim[i]][2 + sprites[i].step * 2 + 1] << 16) >> 16) {
                     if (sprites[i].step != nextStep) {
                         sprites[i].startTime = nowTime;
                         sprites[i].step = nextStep;
                         int length = animFrames[i].length;
-                        int stepKey = animTable[i][spriteInput[i]][2 + sprites[i].step * 2];
+                        int stepKey = animTable[i][spriteAnim[i]][2 + sprites[i].step * 2];
                         if (stepKey >= 0 && stepKey < length) {
                             sprites[i].frame = (byte) animFrames[i][stepKey][2];
                             sprites[i].x = sprites[i].baseX + animFrames[i][stepKey][0];
@@ -2667,7 +2667,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             sprites[i].frame = -1;
                         }
                     } else {
-                        stageDone[i] = true;
+                        animDone[i] = true;
                     }
                 }
             }
@@ -3151,7 +3151,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (sprite.group > 0) {
             byte width = frameWidths[sprite.group - 1][sprite.frame];
             byte height = frameHeights[sprite.group - 1][sprite.frame];
-            directGraphics.drawPixels(frameData[frameIndices[sprite.group - 1][sprite.frame]], true,
+            directGraphics.drawPixels(frameData[frameBanks[sprite.group - 1][sprite.frame]], true,
                     frameOffsets[sprite.group - 1][sprite.frame], width, sprite.x, sprite.y, width, height,
                     sprite.flags, pixelFormat);
         }
@@ -3163,7 +3163,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             byte srcHeight = frameHeights[sprite.group - 1][sprite.frame];
             int srcIdx = frameOffsets[sprite.group - 1][sprite.frame] + srcWidth * srcHeight - 1;
             int dstIdx = width * height - 1;
-            short[] tileData = frameData[frameIndices[sprite.group - 1][sprite.frame]];
+            short[] tileData = frameData[frameBanks[sprite.group - 1][sprite.frame]];
             int rowStep = srcHeight / height * srcWidth;
             int rowRemainder = srcHeight % height;
             int colStep = srcWidth / width;
@@ -3215,7 +3215,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         int offsetX = cosA * (halfW - pivotX) - sinA * (halfH - pivotY) >> 16;
         int offsetY = sinA * (halfW - pivotX) + cosA * (halfH - pivotY) >> 16;
-        short[] src = frameData[frameIndices[sprite.group - 1][sprite.frame]];
+        short[] src = frameData[frameBanks[sprite.group - 1][sprite.frame]];
         int srcStart = frameOffsets[sprite.group - 1][sprite.frame];
         int boundsW = (int) ((long) (Math.abs(cosA * width) + Math.abs(sinA * height)) * scale >> 16);
         int boundsH = (int) ((long) (Math.abs(sinA * width) + Math.abs(cosA * height)) * scale >> 16);
@@ -3271,10 +3271,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         sprite.flags = flags;
     }
 
-    void unloadLevel(int group) {
+    void unloadGroup(int group) {
         if (group > 0) {
             frameOffsets[group - 1] = null;
-            frameIndices[group - 1] = null;
+            frameBanks[group - 1] = null;
             frameWidths[group - 1] = null;
             frameHeights[group - 1] = null;
             System.gc();
@@ -3310,7 +3310,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (frameOffsets[group] != null) {
                 int frameCount = frameOffsets[group].length;
                 for (int frame = 0; frame < frameCount; frame++) {
-                    if (frameIndices[group][frame] == bank) {
+                    if (frameBanks[group][frame] == bank) {
                         if (size % frameWidths[group][frame] != 0) {
                             size = size - size % frameWidths[group][frame] + frameWidths[group][frame];
                         }
@@ -3331,7 +3331,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (frameOffsets[group] != null) {
                 int frameCount = frameOffsets[group].length;
                 for (int frame = 0; frame < frameCount; frame++) {
-                    if (frameIndices[group][frame] == bank) {
+                    if (frameBanks[group][frame] == bank) {
                         int srcX = frameOffsets[group][frame] >> 16;
                         int srcY = frameOffsets[group][frame] & 0xffff;
                         if (pos % frameWidths[group][frame] != 0) {
@@ -3479,7 +3479,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             if (count > 0) {
                 frameOffsets[group - 1] = new int[count];
-                frameIndices[group - 1] = new byte[count];
+                frameBanks[group - 1] = new byte[count];
                 frameWidths[group - 1] = new byte[count];
                 frameHeights[group - 1] = new byte[count];
             }
@@ -3488,7 +3488,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             for (int j = 0; j < groups.length; j++) {
                 if (groups[j] == i + 1) {
                     frameOffsets[i][frameNumbers[j]] = srcX[j] << 16 | srcY[j];
-                    frameIndices[i][frameNumbers[j]] = (byte) banks[j];
+                    frameBanks[i][frameNumbers[j]] = (byte) banks[j];
                     frameWidths[i][frameNumbers[j]] = (byte) widths[j];
                     frameHeights[i][frameNumbers[j]] = (byte) heights[j];
                 }

@@ -159,7 +159,7 @@ final class Phone {
 
     /** The animation state of sprites[sprite]; -1 hides it. */
     static int spriteState(int sprite) {
-        return ((byte[]) get("spriteInput"))[sprite];
+        return ((byte[]) get("spriteAnim"))[sprite];
     }
 
     /**

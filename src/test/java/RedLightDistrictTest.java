@@ -23,7 +23,7 @@ class RedLightDistrictTest {
         Phone.choose(0);
         Phone.waitFor("the intro", () -> (int) Phone.get("gameState") == 8, 3);
         Phone.waitFor("the story", () -> (int) Phone.get("textPhase") == 1, 10);
-        boolean[] introDone = Phone.get("stageDone");
+        boolean[] introDone = Phone.get("animDone");
         assertTrue(introDone[0] && introDone[4], "the figures' intro ended first");
         assertEquals(2, Phone.box("introBoxes"));
         Phone.waitFor("typing", () -> (int) Phone.get("textCharIndex") > 0, 2);
@@ -127,7 +127,7 @@ class RedLightDistrictTest {
         Phone.choose(0);
         Phone.waitFor("the intro", () -> (int) Phone.get("gameState") == 8, 3);
         Phone.press("SELECT");
-        assertFalse(((boolean[]) Phone.get("stageDone"))[0], "skipped before the figures ended");
+        assertFalse(((boolean[]) Phone.get("animDone"))[0], "skipped before the figures ended");
         assertTrue((int) Phone.get("gameState") > 100, "on to the stage");
         Phone.waitFor("play", () -> (int) Phone.get("gameState") == 20, 10);
         assertEquals(3, (int) Phone.get("lifeCount"));
