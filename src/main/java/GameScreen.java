@@ -110,7 +110,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static Image headImage1;
     private static Image headImage2;
     private static Image headImage3;
-    private static Image demoImage;
+    private static Image foregroundImage;
     private static final Random random = new Random();
     private static long actionStartTime;
     private static boolean actionActive;
@@ -121,9 +121,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static int bannerY;
     private static Image bannerImage;
     private static int stateCounter;
-    private static int fadeValue;
+    private static int creditsY;
     private static int selectedIndex;
-    private static long gameOverTime;
+    private static long clearTime;
     private static long stageStartTime;
     private static int remainingTimeBonus;
     private static int hitPercent;
@@ -142,8 +142,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static Image backgroundImage;
     private static int backgroundX;
     private static int textColor;
-    private static Sprite titleSprite = new Sprite();
-    private static Sprite creditSprite = new Sprite();
+    private static Sprite gameOverSprite = new Sprite();
+    private static Sprite rotatingSprite = new Sprite();
     private static String[] menuItems = {"START", "GAMEPLAY", "SOUND:", "EXIT"};
     private static String[] creditLines = {"GAME DESIGN", "ALEX DOE", "", "ORIGINAL ART", "SAM TESTER", "", "GRAPHICS",
             "KIM EXAMPLE", "", "PROGRAMMING", "LEE SAMPLE", "", "PAIN IN THE BRAIN", "J. ROE", "",
@@ -164,8 +164,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     static final int sineSize = 129;
     static final int[] sineTable = new int[sineSize];
     static int transitionStep;
-    static short[] bannerTopX = {8, 52, 42, 95, 4};
-    static short[] bannerTopY = {40, 11, 14, 16, 40};
+    static short[] headX = {8, 52, 42, 95, 4};
+    static short[] headY = {40, 11, 14, 16, 40};
     static int barX = 34;
     static int barY = 1;
     static int barWidth = 60;
@@ -206,14 +206,14 @@ public class GameScreen extends FullCanvas implements Runnable {
     static final String fontCharset = " 0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00d6\u00dc()%'*#+-!?.,:=c<";
     static final byte[] fontWidths = {4, 8, 6, 8, 8, 8, 8, 8, 8, 8, 8, 8, 7, 7, 7, 6, 6, 8, 8, 4, 7, 7, 6, 8, 8, 8, 7,
             8, 8, 7, 8, 8, 8, 8, 7, 7, 7, 7, 8, 8, 6, 6, 8, 6, 8, 8, 8, 8, 4, 7, 3, 4, 3, 6, 8, 6};
-    static final byte[] fontWidthsB = {8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 7, 8, 8, 8, 8,
+    static final byte[] fontHeights = {8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 7, 8, 8, 8, 8,
             8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 5, 8, 8, 8, 4, 8, 8, 3, 4, 6, 5, 8, 8};
-    static final byte[] fontFlagsA = {0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 1, 0, 0, 0, 0, 2, 0, 0, 1, 1, 1, 0, 1};
-    static final byte[] fontFlagsB = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0,
+    static final byte[] fontSpacingsRight = {0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 1, 0, 0, 0, 0, 2, 0, 0, 1, 1, 1, 0, 1};
+    static final byte[] fontOffsetsY = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 5, 4, 1, 2, -1, 1};
-    static final byte[] fontFlagsC = {0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1};
+    static final byte[] fontSpacingsLeft = {0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1};
 
     private static final void setFrameRate(int rate) {
         frameRate = rate;
@@ -330,8 +330,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     switch (gameState) {
                         case 0: //INIT
                             loadSineTable();
-                            loadFont(0, "/f.png", fontCharset, 8, fontWidths, fontWidthsB, fontFlagsA, fontFlagsB,
-                                    fontFlagsC);
+                            loadFont(0, "/f.png", fontCharset, 8, fontWidths, fontHeights, fontSpacingsRight,
+                                    fontOffsetsY, fontSpacingsLeft);
                             for (int i = 0; i < sprites.length; i++) {
                                 sprites[i] = new Sprite();
                             }
@@ -480,16 +480,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 headImage2 = DirectUtils.createImage(24, 21, 0);
                                 headImage3 = DirectUtils.createImage(24, 21, 0);
                                 try {
-                                    Image image = Image.createImage("/b.png");
-                                    Image image1 = Image.createImage("/h.png");
-                                    Image image2 = Image.createImage("/bt.png");
-                                    barImage.getGraphics().drawImage(image, 0, 0, 20);
-                                    lifeEmptyImage.getGraphics().drawImage(image1, -8, 0, 20);
-                                    lifeFullImage.getGraphics().drawImage(image1, 0, 0, 20);
-                                    headImage0.getGraphics().drawImage(image2, 0, 0, 20);
-                                    headImage1.getGraphics().drawImage(image2, -24, 0, 20);
-                                    headImage2.getGraphics().drawImage(image2, -48, 0, 20);
-                                    headImage3.getGraphics().drawImage(image2, -72, 0, 20);
+                                    Image bar = Image.createImage("/b.png");
+                                    Image hearts = Image.createImage("/h.png");
+                                    Image heads = Image.createImage("/bt.png");
+                                    barImage.getGraphics().drawImage(bar, 0, 0, 20);
+                                    lifeEmptyImage.getGraphics().drawImage(hearts, -8, 0, 20);
+                                    lifeFullImage.getGraphics().drawImage(hearts, 0, 0, 20);
+                                    headImage0.getGraphics().drawImage(heads, 0, 0, 20);
+                                    headImage1.getGraphics().drawImage(heads, -24, 0, 20);
+                                    headImage2.getGraphics().drawImage(heads, -48, 0, 20);
+                                    headImage3.getGraphics().drawImage(heads, -72, 0, 20);
                                 } catch (Exception ex) {
                                     //images missing: indicators stay blank
                                 }
@@ -939,7 +939,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 }
                                 hitStreak = 0;
                                 actionStartTime = now;
-                                gameOverTime = now - stageStartTime;
+                                clearTime = now - stageStartTime;
                                 actionActive = false;
                                 switch (stageOrder[stageIndex]) {
                                     case 0:
@@ -1121,11 +1121,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     textColor = -12259602;
                                     levelGraphics.setColor(-14042932);
                                     levelGraphics.drawLine(0, 69, screenWidth, 69);
-                                    demoImage = DirectUtils.createImage(14, 13, 0);
+                                    foregroundImage = DirectUtils.createImage(14, 13, 0);
                                     try {
                                         Image image = Image.createImage("/3p.png");
                                         levelGraphics.drawImage(image, 67, 18, 20);
-                                        demoImage.getGraphics().drawImage(image, -22, -41, 20);
+                                        foregroundImage.getGraphics().drawImage(image, -22, -41, 20);
                                         levelGraphics.setClip(102, 77, 23, 21);
                                         levelGraphics.drawImage(image, 41, 77, 20);
                                         levelGraphics.setClip(0, 0, levelImage.getWidth(), levelImage.getHeight());
@@ -1457,7 +1457,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     graphics.drawImage(levelImage, 0, 0, 20);
                     drawSprites();
                     if (stageOrder[stageIndex] == 2 && sprites[6].x < 108 && sprites[6].x > 67) {
-                        graphics.drawImage(demoImage, 89, 59, 20);
+                        graphics.drawImage(foregroundImage, 89, 59, 20);
                     }
                     drawPowerBar();
                     drawLives();
@@ -1472,7 +1472,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     drawSprites();
                     if (stageOrder[stageIndex] == 2 && sprites[6].x < 108 && sprites[6].x > 67) {
-                        graphics.drawImage(demoImage, 89, 59, 20);
+                        graphics.drawImage(foregroundImage, 89, 59, 20);
                     }
                 }
                 if (actionActive) {
@@ -1521,13 +1521,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                     break;
                 }
                 stateCounter = 0;
-                fadeValue = 8519680;
+                creditsY = 8519680;
                 gameState = 22;
                 setFrameRate(10);
                 break;
             case 22: { //CREDITS
                 graphics.drawImage(levelImage, 0, 0, 20);
-                int y = fadeValue >> 16;
+                int y = creditsY >> 16;
                 int lineInGroup;
                 for (int group = 0; group < creditLines.length && keyAction != FIRE; group += lineInGroup + 1) {
                     for (lineInGroup = 0; creditLines[group + lineInGroup].length() != 0; lineInGroup++) {
@@ -1544,7 +1544,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     y += 40;
                 }
                 if (y >= 90) {
-                    fadeValue -= ONE;
+                    creditsY -= ONE;
                     break;
                 }
                 drawTextColored("PRESS A KEY", 0, screenWidth / 2 - textWidth(0, "PRESS A KEY") / 2,
@@ -1724,7 +1724,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (menuPhase == 7 && stateCounter > 12) {
                     stateCounter = 4;
                     drawText("<2 MIN.", 0, boxX + 4, bonusY);
-                    remainingTimeBonus = 120000 - (int) gameOverTime;
+                    remainingTimeBonus = 120000 - (int) clearTime;
                     if (remainingTimeBonus < 0) {
                         remainingTimeBonus = 0;
                     }
@@ -1916,7 +1916,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         stageIndex++;
                         headDelay = headDelays[stageOrder[stageIndex]];
                         headWindow = headWindows[stageOrder[stageIndex]];
-                        demoImage = null;
+                        foregroundImage = null;
                         levelImage = null;
                         backgroundImage = null;
                         logoImage = null;
@@ -2004,7 +2004,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         bestStreak = 0;
                         totalHits = 0;
                         totalAttempts = 0;
-                        gameOverTime = 0L;
+                        clearTime = 0L;
                         stageStartTime = now;
                         perfectBonus = 0;
                         headDelay = headDelays[stageOrder[stageIndex]];
@@ -2096,7 +2096,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             bestStreak = 0;
                             totalHits = 0;
                             totalAttempts = 0;
-                            gameOverTime = 0L;
+                            clearTime = 0L;
                             stageStartTime = now;
                             perfectBonus = 0;
                             stateCounter = 0;
@@ -2163,8 +2163,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                         animFrames = null;
                         loadSpriteTable("/sg.dat");
                         loadFrames(0, "/g.png");
-                        setSpriteFrame(titleSprite, 1, 0, 42, 32, 0);
-                        setSpriteFrame(creditSprite, 2, 0, 60, 61, 0);
+                        setSpriteFrame(gameOverSprite, 1, 0, 42, 32, 0);
+                        setSpriteFrame(rotatingSprite, 2, 0, 60, 61, 0);
                         menuPhase++;
                         break;
                     case 2: //box grows
@@ -2177,7 +2177,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         graphics.fillRoundRect(33, 30, 62, 70, 7, 7);
                         graphics.setColor(-256);
                         graphics.drawRoundRect(33, 30, 62, 70, 7, 7);
-                        drawSprite(titleSprite);
+                        drawSprite(gameOverSprite);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         stateCounter++;
                         if (stateCounter == 16) {
@@ -2196,15 +2196,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                             graphics.fillRoundRect(33, 30, 62, 70, 7, 7);
                             graphics.setColor(-256);
                             graphics.drawRoundRect(33, 30, 62, 70, 7, 7);
-                            drawSprite(titleSprite);
+                            drawSprite(gameOverSprite);
                             graphics.setClip(33, 30, 62, 70);
-                            drawSpriteRotated(creditSprite, logoY, 31, 46, ONE);
+                            drawSpriteRotated(rotatingSprite, logoY, 31, 46, ONE);
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             logoY -= 300;
                             if (logoY <= 4096) {
-                                titleSprite.frame = 1;
-                                titleSprite.x = 36;
-                                titleSprite.y = 34;
+                                gameOverSprite.frame = 1;
+                                gameOverSprite.x = 36;
+                                gameOverSprite.y = 34;
                             }
                             if (logoY <= 3526) {
                                 stateCounter = -1;
@@ -2222,12 +2222,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                             graphics.fillRoundRect(33, 30, 62, 70, 7, 7);
                             graphics.setColor(-256);
                             graphics.drawRoundRect(33, 30, 62, 70, 7, 7);
-                            drawSprite(titleSprite);
+                            drawSprite(gameOverSprite);
                         }
                         if (stateCounter == 9) {
-                            titleSprite.frame = 0;
-                            titleSprite.x = 42;
-                            titleSprite.y = 32;
+                            gameOverSprite.frame = 0;
+                            gameOverSprite.x = 42;
+                            gameOverSprite.y = 32;
                             graphics.setColor(-16764058);
                             graphics.fillRect(screenWidth / 2 - stateCounter * 10,
                                     screenHeight / 2 - stateCounter * 10, stateCounter * 20, stateCounter * 20);
@@ -2235,7 +2235,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             graphics.fillRoundRect(33, 30, 62, 70, 7, 7);
                             graphics.setColor(-256);
                             graphics.drawRoundRect(33, 30, 62, 70, 7, 7);
-                            drawSprite(titleSprite);
+                            drawSprite(gameOverSprite);
                             drawText("GAME OVER DUDE!", 0, screenWidth / 2 - textWidth(0, "GAME OVER DUDE!") / 2, 18);
                         }
                         if (stateCounter == 18) {
@@ -2355,8 +2355,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     void drawHeadIndicator(int pose) {
-        short x = bannerTopX[stageOrder[stageIndex]];
-        short y = bannerTopY[stageOrder[stageIndex]];
+        short x = headX[stageOrder[stageIndex]];
+        short y = headY[stageOrder[stageIndex]];
         switch (pose) {
             case 0:
                 graphics.drawImage(headImage0, x, y, 20);

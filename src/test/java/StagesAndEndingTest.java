@@ -99,10 +99,10 @@ class StagesAndEndingTest {
         Phone.waitFor("the figure to fly", () -> figure.x > x + 20, 3);
         assertEquals(figure.x - 26, (int) Phone.get("bannerX"), "the banner follows the figure");
         Phone.waitFor("the credits", () -> (int) Phone.get("gameState") == 22, 10);
-        int[] scroll = {Phone.get("fadeValue")};
+        int[] scroll = {Phone.get("creditsY")};
         Phone.waitFor("PRESS A KEY", () -> {
             Phone.sleep(300);
-            return scroll[0] == (scroll[0] = Phone.get("fadeValue"));
+            return scroll[0] == (scroll[0] = Phone.get("creditsY"));
         }, 60);
         Phone.press("0");
         Phone.waitFor("the title", () -> (int) Phone.get("gameState") == 5 && (int) Phone.get("menuDirty") == 0, 10);
